@@ -1,0 +1,64 @@
+package com.evneto.android.automaton;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evneto.android.Evneto;
+import com.evneto.android.R;
+import com.evneto.android.activities.ExitActivity;
+
+/**
+ * Final action: opens ExitActivity with a success message and finishes the current activity.
+ */
+public class SuccessAction extends Action {
+
+	public SuccessAction(Context base) {
+		super(base);
+	}
+
+	@Override
+	public void doAction(Parameters params) {
+		setParameters(params);
+		getAutomaton().stopTimer();
+		
+		Evneto.hideProgressDialog();
+		Activity currentActivity = getCurrentActivity();
+		Intent intent = new Intent(currentActivity, ExitActivity.class);
+		if (getAutomaton().isPaymentStartedInApp()) {
+			intent.putExtra("message", getString(R.string.paymentSamePosSuccessMessage));
+		} else {
+			intent.putExtra("message", getString(R.string.paymentSuccessMessage));
+		}
+		intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", getAutomaton().isPaymentStartedInApp());
+		
+		// Only the exact text "true" marks a delayed payment. A page message then overwrites the
+		// message extra set above.
+		if ("true".equals(params.get("delayed"))) {
+			intent.putExtra("title", getString(R.string.paymentSucessDelayedTitle));
+			if (params.hasMessage()) {
+				intent.putExtra("message", params.getMessage());
+			} else {
+				intent.putExtra("message", getString(R.string.paymentSuccessDelayedMessage));
+			}
+			intent.putExtra("HOME_IMAGE_RESOURCE", R.drawable.ic_transfer_warning);
+		}
+		
+		// Extras are added only when present, so the exit screen sees a missing key rather than
+		// null.
+		if (getAutomaton().getBackActivity() != null) {
+			intent.putExtra("backToVerify", getAutomaton().getBackActivity());
+		}
+		
+		if (getAutomaton().getReturnUrl() != null) {
+			intent.putExtra("EXTRA_RETURN_URL", getAutomaton().getReturnUrl());
+		}
+		
+		currentActivity.startActivity(intent);
+		currentActivity.finish();
+		
+		getAutomaton().actionDone(this);
+	}
+
+
+}
