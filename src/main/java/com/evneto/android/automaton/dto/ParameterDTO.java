@@ -1,0 +1,27 @@
+package com.evneto.android.automaton.dto;
+
+/**
+ * One key and value pair, from a Param element.
+ */
+public class ParameterDTO {
+
+	private String key;
+
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
