@@ -778,7 +778,7 @@ public class Evneto extends Application {
 	 * When no user is stored, receivers are told that authorization is required, and an empty User
 	 * is returned. Callers that use getId may then get no id.
 	 */
-	public User getUser() {
+	public User getEvnetoUser() {
 		User user = evnetoHelper.getUser(sessionManager.getAppToken());
 		if (user == null) {
 			sendBroadcast(new Intent(KH_AUTHORIZATION_REQUIRED));
@@ -826,17 +826,17 @@ public class Evneto extends Application {
      * The payments are written before the last-info date that marks them as fetched.
      */
     public void updatePayments(Long lastInfoDate, List<PaymentAbstract> payments) {
-		Long userId = getUser().getId();
+		Long userId = getEvnetoUser().getId();
 		evnetoHelper.updatePayments(userId, payments);
 		evnetoHelper.updatePaymentLastInfoDate(userId, lastInfoDate);
 	}
 
 	public Long getPaymentLastInfoDate() {
-		return evnetoHelper.getPaymentLastInfoDate(getUser().getId());
+		return evnetoHelper.getPaymentLastInfoDate(getEvnetoUser().getId());
 	}
 
 	public List<PaymentAbstract> getPayments(boolean archived, boolean notPayed, int max, int offset, String subjectQuery) {
-		Long userId = getUser().getId();
+		Long userId = getEvnetoUser().getId();
 		return evnetoHelper.getPayments(userId, archived, notPayed, max, offset, subjectQuery);
 	}
 
@@ -915,7 +915,7 @@ public class Evneto extends Application {
 			return null;
 		}
 
-		return this.getUser().getId() + "-" + bankId;
+		return this.getEvnetoUser().getId() + "-" + bankId;
 	}
 
 	/**

@@ -24,7 +24,9 @@ import java.net.UnknownHostException;
 public class NetworkTester {
 
 	private static final String TAG = "NetworkTester";
-	private static final byte[] GOOGLE_DNS_IP = { 8, 8, 8, 8 };
+	/** Address and port that ReachGoogleTest connects to; a test points them at this machine. */
+	public static byte[] GOOGLE_DNS_IP = { 8, 8, 8, 8 };
+	public static int GOOGLE_DNS_PORT = 53;
 
 	// milliseconds = 5s;
 	private static final int CONNECT_TIMEOUT = 5000;
@@ -44,7 +46,7 @@ public class NetworkTester {
 		try {
 			// Port 53 is DNS. A TCP connect there tests reachability without sending a query.
 			// getByAddress does no lookup, so it fails only on a wrong-length array.
-			InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByAddress(GOOGLE_DNS_IP), 53);
+			InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByAddress(GOOGLE_DNS_IP), GOOGLE_DNS_PORT);
 			connected = CanConnect(socketAddress);
 		} catch (UnknownHostException x) {
 			LogWrapper.e(TAG, "Couldn't reach Google!", x);

@@ -64,6 +64,7 @@ public class HomeActivity extends EvnetoActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.home);
+		SyncUtils.CreateSyncAccount(this);
 		
 		// A URL to open once after resuming. goHome(url) passes it in through "EXTRA_INTENT_URL";
 		// null or empty means nothing to open.

@@ -162,6 +162,17 @@ public abstract class AutomatonParser extends
 
 			@Override
 			protected Map<String, Automaton> doInBackground(Object... values) {
+				try {
+					return parse(values);
+				} catch (Exception e) {
+					throwable = e;
+				}
+				// Any failure cancels the task, so onCancelled runs instead of onPostExecute.
+				cancel(true);
+				return null;
+			}
+
+			private Map<String, Automaton> parse(Object... values) {
 				LogWrapper.i(TAG, "Starting parser");
 				// The casts rely on the argument order given to execute: xml, client, objectId.
 				String xml = (String) values[0];

@@ -342,7 +342,7 @@ public class PaymentsFragment extends EvnetoEndlessListFragment<PaymentAbstract>
 	 */
 	private void updateUserInfo()
 	{
-		User user = getEvnetoApplication().getUser();
+		User user = getEvnetoApplication().getEvnetoUser();
 		userFullName.setText(user.getName());
 		LogWrapper.d(TAG, "GETTING IMAGE FOR " + user);
 		AsyncRemoteImageViewLoader.executeInThreadPool(userImage, user.getPicture().getBig());
