@@ -1,0 +1,116 @@
+package com.evneto.android.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evneto.android.Evneto;
+import com.evneto.server.EvnetoServer;
+
+/**
+ * Base of the job tests: the server stand-in on the port that R.string.paymentUrl names, the
+ * Evneto application that Robolectric creates from the manifest, and ways to wait for the app's
+ * background calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	protected static EvnetoServer server;
+	protected Evneto app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = EvnetoServer.start(8765);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUpApp() throws Exception {
+		server.reset();
+		app = (Evneto) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (the app's HTTP calls run on background threads). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the activity starts another one, and returns its intent. */
+	protected static Intent waitForStarted(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** Waits until a toast shows this text. */
+	protected static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	/** Opens the screen that an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T open(Intent intent) throws Exception {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	protected static <T extends Activity> T open(Class<T> type) throws Exception {
+		return open(new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/** Signs in through the login screen, as a user does, and returns the screen that follows. */
+	protected Intent signIn(String email, String password) throws Exception {
+		Activity login = open(com.evneto.android.activities.LoginActivity.class);
+		type(login, com.evneto.android.R.id.loginEmail, email);
+		type(login, com.evneto.android.R.id.loginPassword, password);
+		((com.evneto.android.activities.LoginActivity) login).doMainAction(null);
+		return waitForStarted(login);
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
