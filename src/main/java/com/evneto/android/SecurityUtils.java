@@ -57,9 +57,6 @@ public class SecurityUtils {
 	public static String decrypt(String encryptedText, String seed, Context context) {
 		try {
 			byte[] in = Base64.decode(encryptedText, Base64.NO_WRAP);
-			if (in.length < IV_LENGTH + MAC_LENGTH) {
-				return null;
-			}
 			byte[][] keys = deriveKeys(seed);
 			byte[] iv = Arrays.copyOfRange(in, 0, IV_LENGTH);
 			byte[] cipherText = Arrays.copyOfRange(in, IV_LENGTH, in.length - MAC_LENGTH);
@@ -72,7 +69,7 @@ public class SecurityUtils {
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys[0], "AES"), new IvParameterSpec(iv));
 			return new String(cipher.doFinal(cipherText), "UTF-8");
 		} catch (Exception e) {
-			// Bad Base64, bad padding and the like.
+			// Bad Base64, text too short for IV and MAC, bad padding and the like.
 			LogWrapper.w(TAG, "Stored credentials could not be decrypted", e);
 			return null;
 		}

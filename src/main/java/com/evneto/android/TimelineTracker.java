@@ -3,8 +3,6 @@ package com.evneto.android;
 import android.content.Context;
 import android.util.Xml;
 
-import com.evneto.android.automaton.Automaton;
-import com.evneto.android.automaton.EvnetoContextWrapper;
 import com.evneto.android.widgets.LogWrapper;
 
 import java.io.IOException;
@@ -17,12 +15,9 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Timeline of one automaton run, uploaded by RestClient as an XML dump. clear starts it, markers
  * (such as "page-change" with the URL) are stamped with the milliseconds since then, and stopTimer
- * fixes its end. The dump also carries the current automaton's trace and page console.
- *
- * Evneto builds this in its constructor, before it has a base context, so nothing here may reach
- * the context until a run starts.
+ * fixes its end.
  */
-public class TimelineTracker extends EvnetoContextWrapper {
+public class TimelineTracker {
 
 	private static final String TAG = TimelineTracker.class.getSimpleName();
 
@@ -31,8 +26,11 @@ public class TimelineTracker extends EvnetoContextWrapper {
 	private long stopTime = -1;
 	private volatile boolean addingMarker = false;
 
-	public TimelineTracker(Context base) {
-		super(base);
+	/**
+	 * Evneto builds this in its constructor, before it has a base context, so the context is not
+	 * kept.
+	 */
+	public TimelineTracker(Context context) {
 	}
 
 	public synchronized void clear() {
@@ -68,7 +66,7 @@ public class TimelineTracker extends EvnetoContextWrapper {
 	/**
 	 * The timeline as
 	 * &lt;timeline message start duration&gt;&lt;marker type time&gt;value&lt;/marker&gt;...
-	 * &lt;trace/&gt;&lt;console/&gt;&lt;/timeline&gt;. The duration runs to now while the timer
+	 * &lt;/timeline&gt;. The duration runs to now while the timer
 	 * has not been stopped.
 	 */
 	public synchronized String getTimelineXml(String message) {
@@ -87,17 +85,6 @@ public class TimelineTracker extends EvnetoContextWrapper {
 				xml.attribute(null, "time", marker[1]);
 				xml.text(String.valueOf(marker[2]));
 				xml.endTag(null, "marker");
-			}
-			Automaton automaton = getEvnetoApplication().getCurrentAutomaton();
-			if (automaton != null) {
-				xml.startTag(null, "trace");
-				xml.text(automaton.getTrace(false, null));
-				xml.endTag(null, "trace");
-				if (automaton.getWebClient() != null) {
-					xml.startTag(null, "console");
-					xml.text(String.valueOf(automaton.getWebClient().getConsoleLog()));
-					xml.endTag(null, "console");
-				}
 			}
 			xml.endTag(null, "timeline");
 			xml.endDocument();

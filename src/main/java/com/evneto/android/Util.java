@@ -87,19 +87,16 @@ public class Util {
 	 * within this year ("12 may"), and the full date before that ("12-05-2013").
 	 */
 	public static String formatCoolDate(Date date) {
-		Calendar now = Calendar.getInstance();
-		Calendar then = Calendar.getInstance();
-		then.setTime(date);
-		if (now.get(Calendar.YEAR) != then.get(Calendar.YEAR)) {
-			return new SimpleDateFormat("dd-MM-yyyy", getLocale()).format(date);
+		String day = formatDate(date.getTime(), "yyyyMMdd");
+		Calendar today = Calendar.getInstance();
+		if (day.equals(formatDate(today.getTimeInMillis(), "yyyyMMdd"))) {
+			return formatDate(date.getTime(), "HH:mm");
 		}
-		int days = now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
-		if (days == 0) {
-			return new SimpleDateFormat("HH:mm", getLocale()).format(date);
-		} else if (days == 1) {
+		today.add(Calendar.DAY_OF_MONTH, -1);
+		if (day.equals(formatDate(today.getTimeInMillis(), "yyyyMMdd"))) {
 			return "ayer";
 		}
-		return new SimpleDateFormat("d MMM", getLocale()).format(date);
+		return formatDate(date.getTime(), day.startsWith(formatDate(System.currentTimeMillis(), "yyyy")) ? "d MMM" : "dd-MM-yyyy");
 	}
 
 	/**
