@@ -1,0 +1,50 @@
+package com.evneto.android.widgets;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.evneto.android.R;
+import com.evneto.android.activities.WelcomeActivity;
+import com.nineoldandroids.view.ViewHelper;
+
+/** The scroll and focus rules that the welcome screen and the bank's coordinates card rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ParallaxAndFocusTest {
+
+	@Test
+	@Config(qualifiers = "w320dp-h320dp")
+	public void welcomeHeaderMovesAtHalfTheScrollAndTheLogoBarFadesIn() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.onWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		ObservableScrollView scroll = (ObservableScrollView) welcome.findViewById(R.id.scroll_view);
+		scroll.scrollTo(0, 100);
+
+		float header = welcome.findViewById(R.id.header_view).getHeight();
+		assertEquals(-50f, ViewHelper.getY(welcome.findViewById(R.id.header_view)), 0.01f);
+		assertEquals(100f / header, ViewHelper.getAlpha(welcome.findViewById(R.id.logo_background)), 0.01f);
+	}
+
+	@Test
+	public void coordinatesKeypadMovesOnAfterTwoDigits() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		CoordinatesCell cell = new CoordinatesCell();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cell).commitNow();
+
+		cell.requestFocus();
+		for (String key : new String[] { "1", "2", "3", "4", "5" }) {
+			cell.addText(key);
+		}
+		assertArrayEquals(new String[] { "12", "34", "5" }, cell.getValue());
+	}
+}
