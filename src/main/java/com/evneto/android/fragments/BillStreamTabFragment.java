@@ -47,6 +47,8 @@ public class BillStreamTabFragment extends EvnetoEndlessListFragment<StreamItem>
         super.onViewCreated(view, savedInstanceState);
         _adapter = new BillStreamArrayAdapter(getActivity(), new ArrayList<StreamItem>());
         _billStreamList.setAdapter(_adapter);
+        // Scroll events are routed to the endless-list base class, as in the destinataries tab.
+        _billStreamList.setOnScrollListener(this);
         // Loads the first page: up to 30 stream items starting at offset 0.
         fetchItems(30, 0);
     }

@@ -1,6 +1,7 @@
 package com.evneto.android.fragments;
 
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.evneto.android.widgets.support.ArrayAdapter;
 
@@ -30,7 +31,8 @@ public abstract class EvnetoEndlessListFragment<T> extends EvnetoFragment
             // If a page adds nothing, the count stays the same and no further fetch happens. Lists
             // shorter than 30 never page.
             _lastOffset = totalItemCount;
-            fetchItems(30, totalItemCount);
+            // Header rows are counted in totalItemCount but are not items of the adapter.
+            fetchItems(30, totalItemCount - ((ListView) view).getHeaderViewsCount());
         }
     }
 
