@@ -113,4 +113,38 @@ public abstract class JobTest {
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
+
+	/** Posts form fields (name, value, ...) to the server stand-in as another user's app would; returns the reply. */
+	protected static String call(String appToken, String path, String... fields) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		if (appToken != null) c.setRequestProperty("appToken", appToken);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2)
+			body.append(i > 0 ? "&" : "").append(java.net.URLEncoder.encode(fields[i], "UTF-8")).append('=')
+					.append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Runs the sync last requested (checking there was one) as the system would, through the app's sync adapter. */
+	protected void runRequestedSync() {
+		android.accounts.Account account = com.evneto.android.sync.AuthenticatorService.GetAccount();
+		org.robolectric.shadows.ShadowContentResolver.Status status = org.robolectric.shadows.ShadowContentResolver
+				.getStatus(account, "com.evneto.android.content");
+		assertTrue("a sync was requested", status.syncRequests > 0);
+		status.syncRequests = 0;
+		new com.evneto.android.sync.EvnetoSyncAdapter(app, true).onPerformSync(account, status.syncExtras,
+				"com.evneto.android.content", null, new android.content.SyncResult());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Tells the list's own scroll listener, if it has one, that its last row is in view. */
+	protected static void scrollToEnd(android.widget.AbsListView list) {
+		android.widget.AbsListView.OnScrollListener listener = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		assertTrue("the list has a scroll listener", listener != null);
+		listener.onScroll(list, 0, list.getCount(), list.getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
