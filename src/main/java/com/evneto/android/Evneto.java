@@ -781,7 +781,7 @@ public class Evneto extends Application {
 	public User getEvnetoUser() {
 		User user = evnetoHelper.getUser(sessionManager.getAppToken());
 		if (user == null) {
-			sendBroadcast(new Intent(KH_AUTHORIZATION_REQUIRED));
+			sendBroadcast(new Intent(KH_AUTHORIZATION_REQUIRED).setPackage(getPackageName()));
 			user = new User();
 		}
 		return user;

@@ -814,7 +814,7 @@ public class RestClient extends EvnetoContextWrapper {
 
         new AuthenticatedRequestAsyncExecutor<AppResponse>(HttpMethod.POST, this
                 .getString(R.string.paymentUrl) + REMOVE_TOKEN_PATH, params,
-                AppResponse.class, callback).execute();
+                AppResponse.class, callback, appToken).execute();
     }
 
     public void setLogPaymentEvent(String logPaymentEvent) {
@@ -1207,7 +1207,7 @@ public class RestClient extends EvnetoContextWrapper {
         @Override
         protected void onCancelled() {
             if (_error != null && _error instanceof AuthRequiredException) {
-                sendBroadcast(new Intent("com.evneto.android.KH_AUTHORIZATION_REQUIRED"));
+                sendBroadcast(new Intent("com.evneto.android.KH_AUTHORIZATION_REQUIRED").setPackage(getPackageName()));
             } else {
                 super.onCancelled();
             }

@@ -54,6 +54,7 @@ public class GoogleAuthHelper {
 	        // With no Google account on the device, the picker is not shown and only a toast
 	        // appears.
 	        if(accounts.length < 1){
+	            Evneto.hideProgressDialog();
 	            Evneto.upperToast(R.string.noGoogleAccount);
 	        } else {
 	            // The picker is limited to the "com.google" account type and does not preselect an
@@ -169,7 +170,7 @@ public class GoogleAuthHelper {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Evneto.PleaseWait();
     	// Only a successful result for the account-picker request code is handled; cancelled or
-    	// other results are ignored.
+    	// other results only hide the wait dialog.
     	if (requestCode == SELECT_ACCOUNT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
     		// "authAccount" is the AccountManager key for the chosen account name. It is stored so
     		// later token fetches use this email.
@@ -187,6 +188,8 @@ public class GoogleAuthHelper {
 					return _owner;
 				}
 			});
+        } else {
+            Evneto.hideProgressDialog();
         }
     }
 }
