@@ -113,4 +113,11 @@ public abstract class JobTest {
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
+
+	/** Taps the first view of the screen's content that shows this text. */
+	protected static void click(Activity activity, String label) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.findViewById(android.R.id.content).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(label, found.get(0).performClick());
+	}
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
+import com.evneto.android.R;
 import com.evneto.android.activities.HomeActivity;
 import com.evneto.android.activities.LoginActivity;
 
@@ -23,10 +26,10 @@ public class SignInJobTest extends JobTest {
 	@Test
 	public void wrongPasswordShowsTheServersError() throws Exception {
 		LoginActivity login = open(LoginActivity.class);
-		type(login, com.evneto.android.R.id.loginEmail, "ana@ejemplo.cl");
-		type(login, com.evneto.android.R.id.loginPassword, "mala");
-		login.doMainAction(null);
-		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		type(login, R.id.loginEmail, "ana@ejemplo.cl");
+		type(login, R.id.loginPassword, "mala");
+		((TextView) login.findViewById(R.id.loginPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitForToast("Correo o contraseña incorrectos");
 		assertNull(app.getAppToken());
 	}
 }
