@@ -147,4 +147,11 @@ public abstract class JobTest {
 		listener.onScroll(list, 0, list.getCount(), list.getCount());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Taps the first view of the screen's content that shows this text. */
+	protected static void click(Activity activity, String label) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.findViewById(android.R.id.content).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(label, found.get(0).performClick());
+	}
 }
