@@ -4,8 +4,9 @@
  * with passwords and emails, app tokens, merchants, banks, bills and payments, seeded from
  * stubs/server/seed.json (read relative to the project dir). It serves the automaton document of
  * a payment from the template stubs/server/automaton.xml and plays a plain bank (a login page and
- * a transfer page) for that automaton to drive. Mails are not sent: they are printed and kept in
- * outbox. Google and Facebook sign-in trust the token, with no check against those services.
+ * a transfer page; a bank marked nextDay in the seed schedules the transfer for the next business
+ * day) for that automaton to drive. Mails are not sent: they are printed and kept in outbox.
+ * Google and Facebook sign-in trust the token, with no check against those services.
  * Run main() (127.0.0.1:8765), or EvnetoServer.start(port) / stop() / reset() from tests.
  */
 package com.evneto.server;
@@ -1170,13 +1171,17 @@ public class EvnetoServer implements HttpHandler {
 			} else {
 				c.put("balance", balance - p.amount);
 				p.events.add("banco: transferencia de " + money(p.amount) + " desde la cuenta " + c.get("account"));
-				page(r.x, 200, title, head + "<p id='transfer-ok'>Transferencia realizada</p>");
+				page(r.x, 200, title, head + (Boolean.TRUE.equals(bank.get("nextDay"))
+						? "<p id='transfer-pending'>Transferencia programada para el próximo día hábil</p>" : "<p id='transfer-ok'>Transferencia realizada</p>"));
 				return;
 			}
 		}
 		page(r.x, 200, title, head + "<p>Cuenta N° <b id='account-number'>" + h(c.get("account")) + "</b> de <b id='account-holder'>"
 				+ h(c.get("name")) + "</b>, saldo " + money(lng(c.get("balance"))) + "</p>" + error
 				+ "<form id='transfer-form' method='post' action='" + action + "transfer'>" + id + hidden("rut", c.get("rut"))
+				+ "<p>Desde <select id='source' name='source'><option value='" + h(c.get("account")) + "'>Cuenta N° " + h(c.get("account"))
+				+ "</option></select> Motivo <select id='reason' name='reason'><option>Pago de servicios</option><option>Otro</option></select></p>"
+				+ "<p>Coordenadas <b id='c1'>A1</b><input name='c1'> <b id='c2'>C4</b><input name='c2'> <b id='c3'>E5</b><input name='c3'></p>"
 				+ "<p>Clave de transferencia <input name='key' type='password'></p><button>Transferir</button></form>");
 	}
 
