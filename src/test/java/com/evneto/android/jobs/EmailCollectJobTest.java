@@ -54,9 +54,10 @@ public class EmailCollectJobTest extends JobTest {
 		type(collect, R.id.destinataryEmail, "carla@ejemplo.cl");
 		type(collect, R.id.destinataryAmount, "25000");
 		shadowOf(collect).clickMenuItem(R.id.send);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// The "sending" progress dialog comes first; the bill is created once the confirmation shows.
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.billCreatedText)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.billCreatedText), shadowOf(done).getMessage().toString());
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(HomeActivity.class.getName(), waitForStarted(collect).getComponent().getClassName());
 		assertEquals("carla@ejemplo.cl", server.outbox.get(0)[0]);

@@ -37,6 +37,9 @@ public abstract class JobTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = EvnetoServer.start(8765);
+		// An automaton's timeout path checks "is the internet there": it must not leave this machine.
+		com.evneto.android.NetworkTester.GOOGLE_DNS_IP = new byte[] { 127, 0, 0, 1 };
+		com.evneto.android.NetworkTester.GOOGLE_DNS_PORT = 8765;
 	}
 
 	@AfterClass

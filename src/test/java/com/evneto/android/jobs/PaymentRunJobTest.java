@@ -69,12 +69,6 @@ import com.evneto.android.widgets.TextCell;
  */
 public class PaymentRunJobTest extends JobTest {
 
-	static {
-		// The timeout path's "is the internet there" check must not leave this machine.
-		NetworkTester.GOOGLE_DNS_IP = new byte[] { 127, 0, 0, 1 };
-		NetworkTester.GOOGLE_DNS_PORT = 8765;
-	}
-
 	private static final String BASE = "http://127.0.0.1:8765/";
 	private WebClient client;
 	private WebView web;
