@@ -72,6 +72,8 @@ public class SettingsJobTest extends JobTest {
 
 		// add one, with a slip first
 		list = open(waitForStarted(principal));
+		EmailPreferenceActivity loading = list;
+		waitFor(() -> pref(loading, R.string.addEmail) != null);
 		click(list, pref(list, R.string.addEmail));
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		EditText address = (EditText) add.findViewById(android.R.id.edit);
