@@ -18,6 +18,7 @@ import com.evneto.android.activities.FormActionActivity;
 import com.evneto.android.widgets.LogWrapper;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.UUID;
 
@@ -157,7 +158,15 @@ public class WebClientJellyBean extends EvnetoContextWrapper implements WebClien
                 try
                 {
                     LogWrapper.i(TAG, "Injecting Evneto Javascript");
-                    webView.loadUrl(String.format("javascript:%s", IOUtils.toString(getResources().openRawResource(R.raw.actions))));
+                    InputStream actions = getResources().openRawResource(R.raw.actions);
+                    try
+                    {
+                        webView.loadUrl(String.format("javascript:%s", IOUtils.toString(actions)));
+                    }
+                    finally
+                    {
+                        actions.close();
+                    }
                     StringBuilder parametersCode = new StringBuilder();
                     parametersCode.append("console.log('params'); var EvnetoAutomaton = {}; EvnetoAutomaton.params = {};\n");
                     for (Map.Entry<String, String> parameter : automaton.getParameters().entrySet())
@@ -344,7 +353,15 @@ public class WebClientJellyBean extends EvnetoContextWrapper implements WebClien
                                     LogWrapper.i(TAG, "JSON.stringify not found! Injecting json2.js");
                                     try
                                     {
-                                        webView.loadUrl(String.format("javascript:%s", IOUtils.toString(getResources().openRawResource(R.raw.json2))));
+                                        InputStream json2 = getResources().openRawResource(R.raw.json2);
+                                        try
+                                        {
+                                            webView.loadUrl(String.format("javascript:%s", IOUtils.toString(json2)));
+                                        }
+                                        finally
+                                        {
+                                            json2.close();
+                                        }
                                     }
                                     catch (Throwable e)
                                     {

@@ -20,6 +20,7 @@ import com.evneto.android.activities.FormActionActivity;
 import com.evneto.android.widgets.LogWrapper;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.UUID;
 
@@ -77,7 +78,12 @@ public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
                 try {
                     LogWrapper.i(TAG, "Injecting Evneto Javascript");
                     StringBuilder toExecute = new StringBuilder();
-                    toExecute.append(IOUtils.toString(getResources().openRawResource(R.raw.actions)));
+                    InputStream actions = getResources().openRawResource(R.raw.actions);
+                    try {
+                        toExecute.append(IOUtils.toString(actions));
+                    } finally {
+                        actions.close();
+                    }
                     toExecute.append("\n");
 
                     StringBuilder parametersCode = new StringBuilder("console.log('params'); var EvnetoAutomaton = {}; EvnetoAutomaton.params = {};\n");
