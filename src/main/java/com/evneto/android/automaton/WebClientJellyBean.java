@@ -39,7 +39,7 @@ public class WebClientJellyBean extends EvnetoContextWrapper implements WebClien
     /** Whether the WebView is setup yet or not. */
     private boolean isSetup = false;
     /** Whether the DOM is ready or not. */
-    private boolean domReady = false;
+    private volatile boolean domReady = false;
     /** A thread handler to ensure all automaton WebView calls and state settings happen on UI thread. */
     private Handler uiHandler = new Handler();
     /** Pending JavaScript result callbacks, keyed by their hash code. */

@@ -33,7 +33,7 @@ public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
     private final WebView _webView;
     private final StringBuffer _consoleMessages;
     private Automaton _automaton;
-    private boolean _domReady;
+    private volatile boolean _domReady;
     private boolean _settedUp;
 
     Handler uiHandler;
