@@ -225,10 +225,13 @@ public abstract class Action extends EvnetoContextWrapper {
      * ms.
      */
     public void scheduleTests(boolean force) {
-        // A cancelled Timer cannot schedule again, so a new one replaces it.
-        testTimer.cancel();
-        testTimer.purge();
-        testTimer = new Timer();
+        // A cancelled Timer cannot schedule again, so a new one replaces it. Without force during a
+        // pass, the pending timer is kept: between passes it holds the next pass.
+        if (force || !runningTests) {
+            testTimer.cancel();
+            testTimer.purge();
+            testTimer = new Timer();
+        }
         LogWrapper.d(TAG, "Schedulling tests, forced = " + force);
         if (runningTests) {
             if (force) {

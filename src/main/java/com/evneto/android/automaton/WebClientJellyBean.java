@@ -314,7 +314,8 @@ public class WebClientJellyBean extends EvnetoContextWrapper implements WebClien
                         public void run()
                         {
                             LogWrapper.i(TAG, "Evaluating after the break");
-                            evaluateJavaScript(code, result);
+                            // Checked again, since the injection may have failed.
+                            evaluateEvnetoJavascript(code, force, result);
                         }
                     }, 500);
                 }

@@ -133,14 +133,8 @@ public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
                                 @Override
                                 public void run() {
                                     LogWrapper.i(TAG, "Evaluating after break " + code);
-                                    _webView.evaluateJavascript(getToEvalString(code), new ValueCallback<String>() {
-                                        @Override
-                                        public void onReceiveValue(String value) {
-                                            LogWrapper.i(TAG, "Returned " + value);
-                                            javaScriptResult.setResultValue(value);
-                                            javaScriptResult.onResult();
-                                        }
-                                    });
+                                    // Checked again, since the injection may have failed.
+                                    evaluateEvnetoJavascript(code, forceEval, javaScriptResult);
                                 }
                             }, 500);
                         } else {

@@ -76,6 +76,7 @@ public class PaymentRunJobTest extends JobTest {
 	private String requested, evaluated, html = "";
 	private String[] submitted;
 	private boolean injected, bankDown;
+	private int lost;
 	private FormActionActivity confirm;
 
 	@Test
@@ -138,6 +139,19 @@ public class PaymentRunJobTest extends JobTest {
 		assertEquals("Transferencia rechazada", exit.getStringExtra("title"));
 		runUntil(() -> !app.isRunningAutomaton() && stream().contains("Pago cancelado"));
 		assertTrue(stream().contains("Transferencia en curso"));
+	}
+
+	@Test
+	public void aBankPageThatFillsInLateIsStillRead() throws Exception {
+		bankDown = true;
+		lost = 2; // the page, still loading, drops the first helper scripts put into it
+		pay(1002, 3);
+		runUntil(() -> requested != null && requested.startsWith(BASE + "bank/3/login"));
+		shadowOf(web).getWebViewClient().onPageFinished(web, requested); // the page comes up empty
+		runUntil(() -> evaluated != null && evaluated.contains("login-form"));
+		app.getCurrentAutomaton().getCurrentAction().scheduleTests(); // what actionDone runs for an action that tests at once
+		html = http(requested, null, null); // then its form shows
+		form("login");
 	}
 
 	@Test
@@ -335,6 +349,10 @@ public class PaymentRunJobTest extends JobTest {
 		evaluated = script;
 		if (page.getLastEvaluatedJavascriptCallback() == null) {
 			// The app's script library, injected; its DOM-ready ticker reports at once.
+			if (lost > 0) {
+				lost--;
+				return true;
+			}
 			injected = true;
 			bridge = (WebClientKitkat) page.getJavascriptInterface(find(script, "(web_client_\\w+)\\.setDomReady"));
 			bridge.setDomReady(true);
