@@ -189,7 +189,7 @@ public class FormAction extends Action {
 	/**
 	 * Escapes a value for a single- or double-quoted script literal. Null is returned as is.
 	 */
-	private static String escapeScriptString(String value) {
+	public static String escapeScriptString(String value) {
 		if (value == null) {
 			return null;
 		}

@@ -49,8 +49,13 @@ import com.evneto.android.activities.BrowsableActivity;
 import com.evneto.android.activities.ExitActivity;
 import com.evneto.android.activities.FormActionActivity;
 import com.evneto.android.automaton.Automaton;
+import com.evneto.android.automaton.FormAction;
 import com.evneto.android.automaton.WebClient;
 import com.evneto.android.automaton.WebClientKitkat;
+import com.evneto.android.automaton.dto.DataDTO;
+import com.evneto.android.automaton.dto.FormDataDTO;
+import com.evneto.android.automaton.dto.FormFieldDTO;
+import com.evneto.android.automaton.dto.TextFieldDTO;
 import com.evneto.android.widgets.AbstractCell;
 import com.evneto.android.widgets.CoordinatesCell;
 import com.evneto.android.widgets.MapSelectCell;
@@ -139,6 +144,21 @@ public class PaymentRunJobTest extends JobTest {
 		assertEquals("Transferencia rechazada", exit.getStringExtra("title"));
 		runUntil(() -> !app.isRunningAutomaton() && stream().contains("Pago cancelado"));
 		assertTrue(stream().contains("Transferencia en curso"));
+	}
+
+	@Test
+	public void fieldsTheAutomatonNamesByQuotedAttributesAreRead() throws Exception {
+		pay(1002, 3);
+		login("33.333.333-3", "3333");
+		// The automaton names the transfer page's elements as [id='x'], in quotes.
+		for (FormFieldDTO field : ((FormAction) app.getCurrentAutomaton().getAction("confirm")).getForm().getFields()) {
+			for (DataDTO data : field instanceof TextFieldDTO ? new FormDataDTO() : ReflectionHelpers.<FormDataDTO>getField(field, "formData")) {
+				data.setSelector(data.getSelector().replaceAll("#([\\w-]+)", "[id='$1']"));
+			}
+		}
+		confirm(1);
+		assertEquals("C4", text(cells(confirm).get("coords").getView(), R.id.secondCoordinateLabel));
+		assertArrayEquals(new String[] { "3300033333" }, app.getGlobalParameters().get("source-account"));
 	}
 
 	@Test
@@ -404,8 +424,11 @@ public class PaymentRunJobTest extends JobTest {
 			} while (m.find());
 			return "true";
 		}
-		m = Pattern.compile("findAll\\('#([\\w-]+)( option)?'\\)").matcher(script);
+		// The selector is read from the script's string literal; an id may be written [id='x'].
+		m = Pattern.compile("findAll\\('((?:[^'\\\\]|\\\\.)*)'\\)").matcher(script);
 		if (m.find()) {
+			m = Pattern.compile("#([\\w-]+)( option)?").matcher(m.group(1).replaceAll("\\\\(.)", "$1").replaceAll("\\[id='([\\w-]+)'\\]", "#$1"));
+			assertTrue(m.matches());
 			if (m.group(2) == null) {
 				return JSONObject.quote(inner(m.group(1)));
 			}

@@ -2,6 +2,7 @@ package com.evneto.android.automaton.dto;
 
 import com.evneto.android.Evneto;
 import com.evneto.android.activities.FormActionActivity;
+import com.evneto.android.automaton.FormAction;
 import com.evneto.android.automaton.JavaScriptResult;
 import com.evneto.android.widgets.CoordinatesCell;
 import com.evneto.android.widgets.LogWrapper;
@@ -49,13 +50,12 @@ public class CoordinatesFieldDTO extends FormFieldDTO {
 			// Here a selector wins over code, the reverse of the select fields.
 			if ((data.getSelector() != null) && (data.getSelector().length() > 0)) {
 				if ((data.getFrame() != null) && (data.getFrame().length() > 0)) {
-					code = String.format("'%s', '%s'", data.getSelector(), data.getFrame());
+					code = String.format("'%s', '%s'", FormAction.escapeScriptString(data.getSelector()), FormAction.escapeScriptString(data.getFrame()));
 				} else {
-					code = String.format("'%s'", data.getSelector());
+					code = String.format("'%s'", FormAction.escapeScriptString(data.getSelector()));
 				}
-				// Joins the inner HTML of every match. A JavaScript replace with a string pattern
-				// replaces only the first '&nbsp;' in each item.
-				code = String.format("var label = ''; var items = Evneto.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace('&nbsp;',' ');}; return label;", code);
+				// Joins the inner HTML of every match, with each '&nbsp;' turned into a space.
+				code = String.format("var label = ''; var items = Evneto.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace(/&nbsp;/g,' ');}; return label;", code);
 			} else if ((data.getCode() != null) && (data.getCode().length() > 0)) {
 				code = data.getCode();
 			} else {

@@ -2,6 +2,7 @@ package com.evneto.android.automaton.dto;
 
 import com.evneto.android.Evneto;
 import com.evneto.android.activities.FormActionActivity;
+import com.evneto.android.automaton.FormAction;
 import com.evneto.android.automaton.JavaScriptResult;
 import com.evneto.android.widgets.LogWrapper;
 import com.evneto.android.widgets.MapSelectCell;
@@ -54,13 +55,13 @@ public class MapSelectFieldDTO extends FormFieldDTO {
 				code = data.getCode();
 			} else if ((data.getSelector() != null) && (data.getSelector().length() > 0)) {
 				if ((data.getFrame() != null) && (data.getFrame().length() > 0)) {
-					code = String.format("'%s', '%s'", data.getSelector(), data.getFrame());
+					code = String.format("'%s', '%s'", FormAction.escapeScriptString(data.getSelector()), FormAction.escapeScriptString(data.getFrame()));
 				} else {
-					code = String.format("'%s'", data.getSelector());
+					code = String.format("'%s'", FormAction.escapeScriptString(data.getSelector()));
 				}
 				// Keys are option values, so options with duplicate values keep only the last
 				// label.
-				code = String.format("var values = {}; var options = Evneto.findAll(%s); for (var i = 0; i < options.length; i++) {values[options[i].value] = options[i].innerHTML.replace('&nbsp;',' ');}; return values;", code);
+				code = String.format("var values = {}; var options = Evneto.findAll(%s); for (var i = 0; i < options.length; i++) {values[options[i].value] = options[i].innerHTML.replace(/&nbsp;/g,' ');}; return values;", code);
 			} else {
 				LogWrapper.w(TAG, "Select field without selector nor code");
 				// The field is skipped, and only a warning is logged.

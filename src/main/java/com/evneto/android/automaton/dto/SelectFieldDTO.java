@@ -2,6 +2,7 @@ package com.evneto.android.automaton.dto;
 
 import com.evneto.android.Evneto;
 import com.evneto.android.activities.FormActionActivity;
+import com.evneto.android.automaton.FormAction;
 import com.evneto.android.automaton.JavaScriptResult;
 import com.evneto.android.widgets.LogWrapper;
 import com.evneto.android.widgets.SelectCell;
@@ -52,12 +53,12 @@ public class SelectFieldDTO extends FormFieldDTO {
 				code = data.getCode();
 			} else if ((data.getSelector() != null) && (data.getSelector().length() > 0)) {
 				if ((data.getFrame() != null) && (data.getFrame().length() > 0)) {
-					code = String.format("'%s', '%s'", data.getSelector(), data.getFrame());
+					code = String.format("'%s', '%s'", FormAction.escapeScriptString(data.getSelector()), FormAction.escapeScriptString(data.getFrame()));
 				} else {
-					code = String.format("'%s'", data.getSelector());
+					code = String.format("'%s'", FormAction.escapeScriptString(data.getSelector()));
 				}
 				// Labels are stored by position, so option i on the page maps to index i.
-				code = String.format("var labels = new Array(); var options = Evneto.findAll(%s); for (var i = 0; i < options.length; i++) {labels[i] = options[i].innerHTML.replace('&nbsp;',' ');}; return labels;", code);
+				code = String.format("var labels = new Array(); var options = Evneto.findAll(%s); for (var i = 0; i < options.length; i++) {labels[i] = options[i].innerHTML.replace(/&nbsp;/g,' ');}; return labels;", code);
 			} else {
 				LogWrapper.w(TAG, "Select field without selector nor code");
 				return;
