@@ -73,6 +73,10 @@ public class MapSelectFieldDTO extends FormFieldDTO {
 				@Override
 				public void onResult() {
 					Map<String, Object> result = getMapResult();
+					// A failed script gives no map, and then no cell, as in the select fields.
+					if (result == null) {
+						return;
+					}
 					// Each value is converted with toString, so the cell receives plain strings.
 					HashMap<String, String> optionLabels = new HashMap<String, String>(result.size());
 
