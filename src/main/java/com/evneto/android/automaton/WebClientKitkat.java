@@ -20,6 +20,7 @@ import com.evneto.android.activities.FormActionActivity;
 import com.evneto.android.widgets.LogWrapper;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.UUID;
 
@@ -32,7 +33,7 @@ public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
     private final WebView _webView;
     private final StringBuffer _consoleMessages;
     private Automaton _automaton;
-    private boolean _domReady;
+    private volatile boolean _domReady;
     private boolean _settedUp;
 
     Handler uiHandler;
@@ -77,7 +78,12 @@ public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
                 try {
                     LogWrapper.i(TAG, "Injecting Evneto Javascript");
                     StringBuilder toExecute = new StringBuilder();
-                    toExecute.append(IOUtils.toString(getResources().openRawResource(R.raw.actions)));
+                    InputStream actions = getResources().openRawResource(R.raw.actions);
+                    try {
+                        toExecute.append(IOUtils.toString(actions));
+                    } finally {
+                        actions.close();
+                    }
                     toExecute.append("\n");
 
                     StringBuilder parametersCode = new StringBuilder("console.log('params'); var EvnetoAutomaton = {}; EvnetoAutomaton.params = {};\n");
@@ -127,14 +133,8 @@ public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
                                 @Override
                                 public void run() {
                                     LogWrapper.i(TAG, "Evaluating after break " + code);
-                                    _webView.evaluateJavascript(getToEvalString(code), new ValueCallback<String>() {
-                                        @Override
-                                        public void onReceiveValue(String value) {
-                                            LogWrapper.i(TAG, "Returned " + value);
-                                            javaScriptResult.setResultValue(value);
-                                            javaScriptResult.onResult();
-                                        }
-                                    });
+                                    // Checked again, since the injection may have failed.
+                                    evaluateEvnetoJavascript(code, forceEval, javaScriptResult);
                                 }
                             }, 500);
                         } else {
