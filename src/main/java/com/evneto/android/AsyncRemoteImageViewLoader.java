@@ -170,12 +170,22 @@ public class AsyncRemoteImageViewLoader extends AsyncTask<String, Void, Bitmap> 
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				InputStream inputStream = null;
+				// The body goes to a file of its own, renamed to imageFile only when complete, so a
+				// failed or concurrent download never leaves a partial image under that name.
+				File partFile = File.createTempFile(imageFile.getName(), null, imageFile.getParentFile());
+				FileOutputStream outputStream = null;
 				try {
 					inputStream = entity.getContent();
-					IOUtils.copy(inputStream, new FileOutputStream(imageFile));
+					outputStream = new FileOutputStream(partFile);
+					IOUtils.copy(inputStream, outputStream);
+					outputStream.close();
 					LogWrapper.d(TAG, "Finished download for " + uri);
-					result = true;
+					result = partFile.renameTo(imageFile);
 				} finally {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+					partFile.delete();
 					if (inputStream != null) {
 						inputStream.close();
 					}

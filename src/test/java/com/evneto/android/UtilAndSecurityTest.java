@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +23,7 @@ import android.content.SharedPreferences;
 
 import com.evneto.android.domain.User;
 
-/** The formats the screens show and the encryption that keeps stored bank credentials. */
+/** The formats the screens show, the image cache's downloads and the encryption that keeps stored bank credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilAndSecurityTest {
 
@@ -56,6 +60,35 @@ public class UtilAndSecurityTest {
 		assertTrue(Util.formatCoolDate(day.getTime()).matches("\\d{1,2} \\S+"));
 		day.set(2013, Calendar.MAY, 12);
 		assertEquals("12-05-2013", Util.formatCoolDate(day.getTime()));
+	}
+
+	@Test
+	public void aDownloadedImageLeavesNoOpenFileAndOneCutMidwayIsNotCached() throws Exception {
+		ServerSocket images = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				for (String body : new String[] { "0123456789", "01234" }) {
+					Socket s = images.accept();
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n" + body).getBytes("UTF-8"));
+					Thread.sleep(300);
+					s.setSoLinger(true, 0); // the connection is then reset, as a network failure does
+					s.close();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		String address = "http://127.0.0.1:" + images.getLocalPort() + "/";
+		File whole = new File(RuntimeEnvironment.getApplication().getCacheDir(), "entera");
+		File cut = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cortada");
+		assertTrue(AsyncRemoteImageViewLoader.downloadBitmap(address + "entera.png", whole));
+		assertEquals(10, whole.length());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(whole.getCanonicalPath().equals(fd.getCanonicalPath()));
+		}
+		assertFalse(AsyncRemoteImageViewLoader.downloadBitmap(address + "cortada.png", cut));
+		assertFalse(cut.exists());
+		images.close();
 	}
 
 	@Test
