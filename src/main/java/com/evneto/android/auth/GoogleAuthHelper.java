@@ -108,7 +108,12 @@ public class GoogleAuthHelper {
 	                        @Override
 	                        public void onFetchToken(String token) {
 	                            LogWrapper.d(TAG, "CREATE TOKEN present: " + (token != null));
-	                            evnetoCreateUserAndLogin(token);
+	                            if (token == null) {
+	                                Evneto.hideProgressDialog();
+	                                Evneto.upperToast(R.string.noInternetConnection);
+	                            } else {
+	                                evnetoCreateUserAndLogin(token);
+	                            }
 	                        }
 	
 	                        @Override
@@ -180,7 +185,13 @@ public class GoogleAuthHelper {
 				
 				@Override
 				public void onFetchToken(String token) {
-					evnetoLogin();
+					// A fetch that failed (no network) gives no token, and nothing is sent.
+					if (token == null) {
+						Evneto.hideProgressDialog();
+						Evneto.upperToast(R.string.noInternetConnection);
+					} else {
+						evnetoLogin();
+					}
 				}
 				
 				@Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -40,11 +43,16 @@ public class SocialSignInJobTest extends JobTest {
 
 	@Implements(GoogleAuthUtil.class)
 	public static class ShadowGoogleAuthUtil {
-		static String idToken;
+		static String idToken, offlineCode;
 
+		/** No token to give stands for a network failure, which the real call reports this way. */
 		@Implementation
-		protected static String getToken(Context context, String account, String scope) {
-			return scope.startsWith("audience:") ? idToken : "offline-code";
+		protected static String getToken(Context context, String account, String scope) throws IOException {
+			String token = scope.startsWith("audience:") ? idToken : offlineCode;
+			if (token == null) {
+				throw new IOException("sin conexión");
+			}
+			return token;
 		}
 	}
 
@@ -64,6 +72,7 @@ public class SocialSignInJobTest extends JobTest {
 	/** Signs in with the Google account chosen in the picker and returns the screen that follows. */
 	private Intent googleSignIn(String idToken) throws Exception {
 		ShadowGoogleAuthUtil.idToken = idToken;
+		ShadowGoogleAuthUtil.offlineCode = "offline-code";
 		shadowOf(AccountManager.get(app)).addAccount(new Account("carla@gmail.com", "com.google"));
 		LoginActivity login = openLogin();
 		login.findViewById(R.id.loginGoogleButton).performClick();
@@ -100,6 +109,23 @@ public class SocialSignInJobTest extends JobTest {
 		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void googleTokensLostToTheNetworkSendNoSignIn() throws Exception {
+		shadowOf(AccountManager.get(app)).addAccount(new Account("carla@gmail.com", "com.google"));
+		LoginActivity login = openLogin();
+		// First no ID token; then the token of a user the server lacks, and no code to create them.
+		for (String idToken : new String[] { null, "google-nuevo" }) {
+			ShadowGoogleAuthUtil.idToken = idToken;
+			ShadowGoogleAuthUtil.offlineCode = null;
+			ShadowToast.reset();
+			login.findViewById(R.id.loginGoogleButton).performClick();
+			shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "carla@gmail.com"));
+			waitForToast(app.getString(R.string.noInternetConnection));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	private static WebView webView(View view) {
