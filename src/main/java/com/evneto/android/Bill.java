@@ -98,7 +98,7 @@ public class Bill {
 			return false;
 		}
 
-		if (_destinataries.size() == 0) {
+		if (getDestinataries().size() == 0) {
 			return false;
 		}
 
@@ -115,7 +115,7 @@ public class Bill {
 	 * A POS bill has exactly one destinatary, and that destinatary has an amount.
 	 */
 	public boolean isValidForPos() {
-		return _destinataries.size() == 1 && _destinataries.get(0).getAmount() != null;
+		return getDestinataries().size() == 1 && _destinataries.get(0).getAmount() != null;
 	}
 
 	/**

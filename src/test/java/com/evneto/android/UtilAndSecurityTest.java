@@ -21,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.SharedPreferences;
 
+import com.evneto.android.domain.BillAbstract;
 import com.evneto.android.domain.User;
 
-/** The formats the screens show, the image cache's downloads and the encryption that keeps stored bank credentials. */
+/** The formats the screens show, the bills' rules, the image cache's downloads and the encryption that keeps stored bank credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilAndSecurityTest {
 
@@ -60,6 +61,19 @@ public class UtilAndSecurityTest {
 		assertTrue(Util.formatCoolDate(day.getTime()).matches("\\d{1,2} \\S+"));
 		day.set(2013, Calendar.MAY, 12);
 		assertEquals("12-05-2013", Util.formatCoolDate(day.getTime()));
+	}
+
+	@Test
+	public void billRulesCompareAmountsByValueAndTakeBillsWithNoDestinataries() {
+		Bill bill = new Bill();
+		bill.setSubject("Almuerzo");
+		assertFalse(bill.isValid());
+		assertFalse(bill.isValidForPos());
+		BillAbstract paid = new BillAbstract();
+		paid.setType(BillType.EMAIL.value());
+		paid.setAmount(Double.valueOf(15000));
+		paid.setPayed(Double.valueOf(15000));
+		assertTrue(paid.isCompleted());
 	}
 
 	@Test

@@ -159,7 +159,7 @@ public class BillAbstract implements Serializable {
      * throws NullPointerException if either one is null when it is reached.
      */
     public boolean isCompleted(){
-        return !BillType.LINK.value().equals(getType()) && (amount == payed || amount == payed + rejected);
+        return !BillType.LINK.value().equals(getType()) && (amount.equals(payed) || amount == payed + rejected);
     }
 
     /**
