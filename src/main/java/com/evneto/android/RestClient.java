@@ -923,6 +923,9 @@ public class RestClient extends EvnetoContextWrapper {
             } catch (Exception e) {
                 LogWrapper.e(TAG, "Error uploading dump", e);
                 return false;
+            } finally {
+                // Closes the client's connection, which also releases the unread response.
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
