@@ -156,8 +156,9 @@ public class GoogleSession {
 			// A null token with no recoverable error still reaches the callback, so callbacks must
 			// accept null.
 			if(token != null || _userRecoverableAuthException == null){
-				// Only ID tokens are persisted. Offline tokens are passed only to the callback.
-				if(_tokenType == GoogleTokenType.ID){
+				// Only ID tokens are persisted, and a failed fetch keeps the stored one. Offline
+				// tokens are passed only to the callback.
+				if(_tokenType == GoogleTokenType.ID && token != null){
 					updateToken(token);
 				}
 				_callback.onFetchToken(token);

@@ -115,8 +115,8 @@ public class SocialSignInJobTest extends JobTest {
 	public void googleTokensLostToTheNetworkSendNoSignIn() throws Exception {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("carla@gmail.com", "com.google"));
 		LoginActivity login = openLogin();
-		// First no ID token; then the token of a user the server lacks, and no code to create them.
-		for (String idToken : new String[] { null, "google-nuevo" }) {
+		// First the token of a user the server lacks, and no code to create them; then no ID token.
+		for (String idToken : new String[] { "google-nuevo", null }) {
 			ShadowGoogleAuthUtil.idToken = idToken;
 			ShadowGoogleAuthUtil.offlineCode = null;
 			ShadowToast.reset();
@@ -126,6 +126,8 @@ public class SocialSignInJobTest extends JobTest {
 			waitForToast(app.getString(R.string.noInternetConnection));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
+		assertEquals("google-nuevo", app.getSharedPreferences("com.evneto.android.KH_GOOGLE_PREFERENCES", 0)
+				.getString("com.evneto.android.prefs.PREF_ID_TOKEN", null));
 	}
 
 	private static WebView webView(View view) {
