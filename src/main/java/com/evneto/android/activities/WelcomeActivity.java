@@ -233,12 +233,15 @@ public class WelcomeActivity extends EvnetoActivity {
             final NavigationAdapter<ApplicationItem> _navigationAdapter = new NavigationAdapter<ApplicationItem>(this,
                     applicationItems);
             // Picking an entry starts that package's launch intent, not the queried intent, so the
-            // URL or mailto data is not passed on.
+            // URL or mailto data is not passed on. A package without a launcher has none, and
+            // then nothing opens.
             adb.setSingleChoiceItems(_navigationAdapter, 0, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = packageManager.getLaunchIntentForPackage(applicationItems.get(which).getResolveInfo().activityInfo.packageName);
                     dialog.dismiss();
-                    startActivity(intent);
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                 }
             });
             adb.setTitle(title);

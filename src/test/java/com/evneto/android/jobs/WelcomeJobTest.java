@@ -61,6 +61,20 @@ public class WelcomeJobTest extends JobTest {
 	}
 
 	@Test
+	public void anAppWithoutALauncherOpensNothing() throws Exception {
+		ComponentName handler = new ComponentName("cl.ejemplo.enlace", "cl.ejemplo.enlace.Abrir");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
+		IntentFilter scheme = new IntentFilter(Intent.ACTION_VIEW);
+		scheme.addDataScheme("khipuinstalled");
+		scheme.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, scheme);
+		WelcomeActivity welcome = open(WelcomeActivity.class);
+		click(welcome, "Aplicaciones");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+	}
+
+	@Test
 	public void noEmailReaderShowsTheNoAppsMessage() throws Exception {
 		WelcomeActivity welcome = open(WelcomeActivity.class);
 		assertEquals(View.GONE, welcome.findViewById(R.id.app_card).getVisibility());
