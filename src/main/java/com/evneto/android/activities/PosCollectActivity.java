@@ -50,6 +50,7 @@ public class PosCollectActivity extends EvnetoActivity {
   TextView _merchantBankAccountInfo;
   LinearLayout _merchantInfo;
   TextView _chooseMerchantLink;
+  TextWatcher tipAmounChangetWatcher;
   
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -93,7 +94,7 @@ public class PosCollectActivity extends EvnetoActivity {
     	setTipPercentage(Math.round(currentMerchant.getDefaultTip()) + "%");
     }
     
-    final TextWatcher tipAmounChangetWatcher = new TextWatcher() {
+    tipAmounChangetWatcher = new TextWatcher() {
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 		}
@@ -181,9 +182,9 @@ public class PosCollectActivity extends EvnetoActivity {
 
   private void createBillAndContinue() 
   {
-	// An empty amount is rejected. A mandatory transaction id counts as missing when it is only
-	// whitespace.
-	if (_billAmount.length() == 0) {
+	// An empty amount, or an empty tip with tips on, is rejected. A mandatory transaction id counts
+	// as missing when it is only whitespace.
+	if (_billAmount.length() == 0 || (currentMerchant.isUseTip() && _tipAmount.length() == 0)) {
 	  Evneto.upperToast(getString(R.string.posBillInvalidDataText));	
 	}
 	else if (currentMerchant.isMerchantTransactionIdMandatory()  &&  
@@ -243,7 +244,10 @@ public class PosCollectActivity extends EvnetoActivity {
    
 	adb.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
 		public void onClick(final DialogInterface d, final int n) {
+		  // Detached as in the bill watcher, so the rounded tip does not rewrite the percentage.
+		  _tipAmount.removeTextChangedListener(tipAmounChangetWatcher);
 		  setTipPercentage(items[n]);
+		  _tipAmount.addTextChangedListener(tipAmounChangetWatcher);
 		  d.dismiss();
 		}   	    
 	});

@@ -52,6 +52,13 @@ public class PosJobTest extends JobTest {
 		home.newBill(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		PosCollectActivity collect = open(waitForStarted(home));
+		type(collect, R.id.posBillAmount, "33");
+		collect.showTipPercentageDialog(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("10%", shown(collect, R.id.posBillTipPercentage));
+		type(collect, R.id.posBillTipAmount, "");
+		shadowOf(collect).clickMenuItem(R.id.next);
+		assertEquals(app.getString(R.string.posBillInvalidDataText), ShadowToast.getTextOfLatestToast());
 		type(collect, R.id.posBillAmount, "1000");
 		assertEquals("100", shown(collect, R.id.posBillTipAmount));
 		collect.showTipPercentageDialog(null);
