@@ -39,10 +39,10 @@ public class BillDetailActivity extends EvnetoActivity {
 		_archived = (Boolean) getExtraSerializable("EXTRA_ARCHIVED");
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// All three tab fragments share this one bundle: the bill id and the external cache
-		// directory path.
+		// directory path, null while shared storage is unavailable.
 		Bundle args = new Bundle();
 		args.putString("billId", _billId);
-		args.putString("cachedir", getExternalCacheDir().toString());
+		args.putString("cachedir", getExternalCacheDir() != null ? getExternalCacheDir().toString() : null);
 		ActionBar.Tab billInfoTab = actionBar.newTab();
 		billInfoTab.setText(R.string.billTabInfo);
 		BillInfoTabFragment billInfo = new BillInfoTabFragment();

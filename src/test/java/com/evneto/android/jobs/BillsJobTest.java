@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -97,6 +102,23 @@ public class BillsJobTest extends JobTest {
 		waitFor(() -> stream.getCount() == 30);
 		scrollToEnd(stream);
 		waitFor(() -> stream.getCount() == 32);
+	}
+
+	/** Shared storage unmounted: the system has no external cache directory to give. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ShadowNoSharedStorage extends ShadowContextImpl {
+		@Implementation
+		protected File getExternalCacheDir() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = { ShadowSyncStatus.class, ShadowNoSharedStorage.class })
+	public void aBillOpensWithoutSharedStorage() throws Exception {
+		openTab(signIn("ana@ejemplo.cl", "ana123"));
+		View root = openRow(1).getWindow().getDecorView();
+		waitFor(() -> text(root, R.id.billSubject).equals("Cuota del club, marzo"));
 	}
 
 	@Test
