@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -90,8 +91,8 @@ public class PosGenerateCodeActivity extends EvnetoActivity
     
 
     // After recreation, the saved code and its absolute deadline are reused instead of requesting
-    // a new code.
-    if (savedInstanceState == null || savedInstanceState.getCharSequence("paymentCode") == null) {
+    // a new code. A code still empty (its reply had not come) is requested again.
+    if (savedInstanceState == null || TextUtils.isEmpty(savedInstanceState.getCharSequence("paymentCode"))) {
       fetchAndDisplayCode();
     }
     else {
@@ -176,6 +177,16 @@ public class PosGenerateCodeActivity extends EvnetoActivity
   }
 
   @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    // The countdown that onStop cancelled goes on from the code's deadline while the code is shown.
+    if (_codeTimer != null && _codeProgress.getVisibility() == ProgressBar.VISIBLE) {
+      displayCode(_paymentCode.getText(), _codeTimeout);
+    }
+  }
+
+  @Override
   protected void onPause()
   {
     super.onPause();
@@ -211,9 +222,11 @@ public class PosGenerateCodeActivity extends EvnetoActivity
     // Timer
     long millisInFuture = 115000L; // 115 seconds
     // timeout is an absolute deadline; 0 means a fresh code with the full 115 s. A deadline 40 s
-    // ahead gives 40000 ms. A deadline already past makes the timer finish at once.
+    // ahead gives 40000 ms and a bar at 80 of 230. A deadline already past makes the timer finish
+    // at once.
     if (timeout > 0) {
       millisInFuture = timeout - System.currentTimeMillis();
+      _codeProgress.setProgress((int) (millisInFuture / 500));
     }
     
     _codeTimer = new CountDownTimer(millisInFuture, 500)

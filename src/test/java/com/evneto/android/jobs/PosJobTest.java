@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import com.evneto.android.R;
 import com.evneto.android.activities.HomeActivity;
@@ -97,6 +102,34 @@ public class PosJobTest extends JobTest {
 		assertEquals(app.getString(R.string.paymentExpiredCodeText), shown(screen, R.id.paymentCodeText));
 		screen.findViewById(R.id.regeneratePaymentCode).performClick();
 		waitFor(() -> shown(screen, R.id.paymentCode).matches("\\d{4}"));
+	}
+
+	@Test
+	public void theCodeCountsDownThroughATurnAndATripAway() throws Exception {
+		signIn("ana@ejemplo.cl", "ana123");
+		PosCollectActivity collect = open(PosCollectActivity.class);
+		type(collect, R.id.posBillAmount, "5000");
+		shadowOf(collect).clickMenuItem(R.id.next);
+		Intent intent = waitForStarted(collect);
+		// turned before the code came: the turned screen asks for one
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(PosGenerateCodeActivity.class, intent).create().saveInstanceState(saved);
+		ActivityController<PosGenerateCodeActivity> screen = Robolectric.buildActivity(PosGenerateCodeActivity.class, intent).setup(saved);
+		waitFor(() -> shown(screen.get(), R.id.paymentCode).length() == 4);
+		// away a while: back, it counts down on to its expiry
+		screen.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		screen.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(116));
+		assertEquals("----", shown(screen.get(), R.id.paymentCode));
+		assertTrue(screen.get().findViewById(R.id.regeneratePaymentCode).isEnabled());
+		// restored with half its time left: the bar shows the half
+		Bundle half = new Bundle();
+		half.putCharSequence("paymentCode", "1234");
+		half.putLong("codeTimeout", System.currentTimeMillis() + 57500);
+		PosGenerateCodeActivity restored = Robolectric.buildActivity(PosGenerateCodeActivity.class, intent).setup(half).get();
+		int left = ((ProgressBar) restored.findViewById(R.id.codeProgress)).getProgress();
+		assertTrue(String.valueOf(left), left > 100 && left < 120);
 	}
 
 	/** Types the amount (if given), goes on, and opens the code screen once its code is shown. */
