@@ -21,6 +21,8 @@ import java.util.regex.Pattern;
  */
 public class BrowsableActivity extends EvnetoActivity {
 	private static final String TAG = BrowsableActivity.class.getSimpleName();
+	private Handler handler = new Handler();
+	private boolean routed = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -30,12 +32,16 @@ public class BrowsableActivity extends EvnetoActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Routing runs 1000 ms after every resume, and the locale is applied before any screen is
-		// started.
-		new Handler().postDelayed(new Runnable() {
+		// Routing runs 1000 ms after a resume, once for each link, and the locale is applied before
+		// any screen is started.
+		if (routed) {
+			return;
+		}
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
+				routed = true;
 				setupApp();
 				if (getIntent().getData() != null && getIntent().getData().getPath() != null) {
 					// Any path containing "verified" is matched first, even one that also contains
@@ -84,6 +90,13 @@ public class BrowsableActivity extends EvnetoActivity {
 			}
 		}, 1000);		
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A routing not run yet is posted again by the next onResume.
+		handler.removeCallbacksAndMessages(null);
+	}
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -91,5 +104,6 @@ public class BrowsableActivity extends EvnetoActivity {
         // Stores the new intent so the delayed routing in onResume reads the latest link, not the
         // one that first launched the activity.
         setIntent(intent);
+        routed = false;
 	}
 }

@@ -2,11 +2,14 @@ package com.evneto.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,21 @@ public class LinkJobTest extends JobTest {
 		BrowsableActivity browsable = follow("http://127.0.0.1:8765/verified");
 		assertEquals(LoginActivity.class.getName(), waitForStarted(browsable).getComponent().getClassName());
 		waitForToast(app.getString(R.string.accountVerified));
+	}
+
+	@Test
+	public void aLinkRoutesOnceAndNotWhileItsScreenIsAway() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/verified"), app, BrowsableActivity.class);
+		ActivityController<BrowsableActivity> browsable = Robolectric.buildActivity(BrowsableActivity.class, link).setup();
+		browsable.pause().stop(); // left within the second
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(browsable.get()).getNextStartedActivity());
+		browsable.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(LoginActivity.class.getName(), waitForStarted(browsable.get()).getComponent().getClassName());
+		browsable.pause().stop().restart().start().resume(); // Back from the sign-in screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(browsable.get()).getNextStartedActivity());
 	}
 
 	/** Opens a link as the system does: the activity the manifest resolves it to, 1 s on. */
