@@ -111,8 +111,8 @@ public class FormActionActivity extends EvnetoActivity {
 			LogWrapper.i(TAG, "automaton ok");
 			action = (FormAction) automaton.getAction(actionName);
 			messagesTable.removeAllViews();
-			// This makes the accept-terms text visible; setFormFields runs afterwards and decides
-			// its final visibility.
+			// This makes the accept-terms text visible; setFormFields, or on a restore the branch
+			// below, decides its final visibility.
 			hideProgressMessage();
 			setTitle();
 			setWarningMessage();
@@ -122,7 +122,9 @@ public class FormActionActivity extends EvnetoActivity {
 			// After a restore the form cells come back through the fragment manager, so adding
 			// them again would show every field twice.
 			if (savedInstanceState != null && savedInstanceState.getBoolean("formSetup", false)) {
-				// Do nothing
+				// The cells are back, but the accept-terms text is set again as setFormFields sets it.
+				acceptTermsView.setVisibility(action.getNotifyPreTransaction() ? View.VISIBLE : View.GONE);
+				acceptTermsView.setText(Html.fromHtml(getString(R.string.acceptTermsText)));
 			} else {
 				setFormFields();
 			}
@@ -372,7 +374,10 @@ public class FormActionActivity extends EvnetoActivity {
 	public void toggleRutKeyboard(boolean state) {
 		LogWrapper.d(TAG, "FOCUS toggle rut keyboard " + state);
 		// Acts only when the requested state differs from the current one. Showing is delayed by
-		// 500 ms, while hiding happens at once.
+		// 500 ms, while hiding happens at once and drops a show still pending.
+		if (!state) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		if (state != (rutKeyboard.getVisibility() == View.VISIBLE)) {
 			if (state) {
 				handler.postDelayed(new Runnable() {
@@ -490,6 +495,8 @@ public class FormActionActivity extends EvnetoActivity {
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.showSoftInput(nextInput, InputMethodManager.SHOW_IMPLICIT);
 				}
+				// The newly focused cell may come later in the loop: it must not move on again.
+				break;
 			}
 		}
 	}

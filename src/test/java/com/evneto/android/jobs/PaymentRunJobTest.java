@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +197,20 @@ public class PaymentRunJobTest extends JobTest {
 		assertTrue(app.hasStoredCredentials(1L));
 		assertTrue(app.getStoredCredentials(1L).isEmpty());
 		form("confirm");
+	}
+
+	@Test
+	public void theLoginFormKeepsItsKeyboardAndTermsRight() throws Exception {
+		pay(1002, 3);
+		ActivityController<FormActionActivity> login = Robolectric.buildActivity(FormActionActivity.class, runUntilStarted(FormActionActivity.class)).setup();
+		// The RUT field left at once for the password: the RUT keyboard does not come up later.
+		runUntil(() -> cells(login.get()).size() == 2 && cells(login.get()).get("username").getFieldView().hasFocus());
+		cells(login.get()).get("password").getFieldView().requestFocus();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(View.GONE, login.get().findViewById(R.id.rutKeyboard).getVisibility());
+		// Turned: this form asks no notice before the transfer, so no terms show.
+		login.recreate();
+		assertEquals(View.GONE, login.get().findViewById(R.id.acceptTermsView).getVisibility());
 	}
 
 	// --- the payer
