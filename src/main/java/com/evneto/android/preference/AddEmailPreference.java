@@ -37,7 +37,7 @@ public class AddEmailPreference extends EditTextPreference
 		this.setPositiveButtonText(R.string.saveLabel);
 		this.setNegativeButtonText(R.string.cancel);
 		EditText editText = getEditText();
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		editText.setHint(R.string.emailHint);
 		if (Build.VERSION.SDK_INT >= 11)
 		{

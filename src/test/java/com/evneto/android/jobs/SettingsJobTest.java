@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.evneto.android.R;
@@ -77,6 +78,7 @@ public class SettingsJobTest extends JobTest {
 		click(list, pref(list, R.string.addEmail));
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		EditText address = (EditText) add.findViewById(android.R.id.edit);
+		assertEquals(InputType.TYPE_CLASS_TEXT, address.getInputType() & InputType.TYPE_MASK_CLASS);
 		address.setText("ana.pagos");
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.invalidEmail)));
