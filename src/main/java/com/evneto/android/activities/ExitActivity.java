@@ -121,7 +121,7 @@ public class ExitActivity extends EvnetoActivity {
             if (paymentStartedInApp) {
                 if (backActivity != null) {
                     Intent i = new Intent(this, backActivity);
-                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
                 } else {
                     goHome();

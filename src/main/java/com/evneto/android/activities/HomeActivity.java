@@ -126,7 +126,7 @@ public class HomeActivity extends EvnetoActivity {
 	 */
 	public void completeMerchant(View view) {
 		Intent intent = new Intent(this, CompleteMerchantActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
 	}	
 

@@ -46,7 +46,7 @@ public class CompleteMerchantJobTest extends JobTest {
 		ViewGroup complete = (ViewGroup) home.findViewById(R.id.completeMerchantWrapper);
 		assertEquals(View.VISIBLE, complete.getVisibility());
 		complete.getChildAt(0).performClick();
-		CompleteMerchantActivity wizard = open(shadowOf(home).getNextStartedActivity());
+		CompleteMerchantActivity wizard = open(clearingTask(shadowOf(home).getNextStartedActivity()));
 
 		// step 1: the merchant's type
 		waitFor(() -> step(wizard) instanceof MerchantTypeSelectFragment);
@@ -69,7 +69,7 @@ public class CompleteMerchantJobTest extends JobTest {
 		app.getCurrentAutomaton().changeAction("succeeded", new Parameters());
 		ExitActivity exit = open(waitForStarted(wizard));
 		shadowOf(exit).clickMenuItem(R.id.finish);
-		CompleteMerchantActivity back = open(waitForStarted(exit));
+		CompleteMerchantActivity back = open(clearingTask(waitForStarted(exit)));
 
 		// step 3: the contract, once the server sees the payment conciliated
 		waitFor(() -> step(back) instanceof AcceptTermsFragment);
@@ -119,6 +119,13 @@ public class CompleteMerchantJobTest extends JobTest {
 		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(body, body.contains("\"success\":true"));
 		return body;
+	}
+
+	/** The system clears the task only for an intent that also asks for a new one. */
+	private static Intent clearingTask(Intent intent) {
+		int both = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(both, intent.getFlags() & both);
+		return intent;
 	}
 
 	private static Fragment step(CompleteMerchantActivity wizard) {
