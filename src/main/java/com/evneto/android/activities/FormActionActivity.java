@@ -198,11 +198,11 @@ public class FormActionActivity extends EvnetoActivity {
 			DataDTO data = dataIterator.next();
 			if (data.getSelector() != null && data.getSelector().length() > 0) {
 				if (data.getFrame() != null && data.getFrame().length() > 0) {
-					code = String.format("\'%s\', \'%s\'", data.getSelector(), data.getFrame());
+					code = String.format("\'%s\', \'%s\'", FormAction.escapeScriptString(data.getSelector()), FormAction.escapeScriptString(data.getFrame()));
 				} else {
-					code = String.format("\'%s\'", data.getSelector());
+					code = String.format("\'%s\'", FormAction.escapeScriptString(data.getSelector()));
 				}
-				code = String.format("var label = ''; var items = Evneto.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace('&nbsp;',' ');}; return label;", code);
+				code = String.format("var label = ''; var items = Evneto.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace(/&nbsp;/g,' ');}; return label;", code);
 			} else if (data.getCode() != null && data.getCode().length() > 0) {
 				code = data.getCode();
 			} else {
