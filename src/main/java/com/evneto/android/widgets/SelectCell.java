@@ -19,7 +19,7 @@ public class SelectCell extends AbstractCell {
 
 	private String[] optionLabels;
 
-	private Integer selectedIndex = 0;
+	private Integer selectedIndex;
 
 	@Override
 	public View getFieldView() {
@@ -59,7 +59,7 @@ public class SelectCell extends AbstractCell {
 
 						LogWrapper.d(TAG, "OPTIONS: " + optionLabels.length);
 
-						adb.setSingleChoiceItems(optionLabels, selectedIndex, new DialogInterface.OnClickListener() {
+						adb.setSingleChoiceItems(optionLabels, selectedIndex != null ? selectedIndex : 0, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
