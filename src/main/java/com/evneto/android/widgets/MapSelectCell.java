@@ -54,6 +54,8 @@ public class MapSelectCell extends AbstractCell {
 			if (savedInstanceState.containsKey("selectedValue")) {
 				selectedValue = savedInstanceState.getString("selectedValue");
 			}
+
+			selectedIndex = savedInstanceState.getInt("selectedIndex");
 		}
 	}
 
@@ -118,6 +120,8 @@ public class MapSelectCell extends AbstractCell {
 		if (selectedValue != null) {
 			outState.putString("selectedValue", selectedValue);
 		}
+
+		outState.putInt("selectedIndex", selectedIndex);
 
 		super.onSaveInstanceState(outState);
 	}
