@@ -192,14 +192,15 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			if (resultCode == Activity.RESULT_OK) {
 				boolean isCamera = true;
 				// A null result intent is treated as a camera capture, whose image is already at
-				// _lastImage. An intent with no action is treated as a gallery pick.
+				// _lastImage. An intent with no action is a gallery pick when it carries the picked
+				// image's Uri, and a camera capture when it carries none.
 				if (intent == null) {
 					// Tomamos la foto.
 					isCamera = true;
 				} else {
 					String action = intent.getAction();
 					if (action == null) {
-						isCamera = false;
+						isCamera = intent.getData() == null;
 					} else {
 						isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 					}
