@@ -65,7 +65,7 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 	private ImageButton			_imageSource;
 	/**
 	 * Set each time the image-source chooser opens. A camera result is read back from this file,
-	 * so it must still be set when onActivityResult runs.
+	 * so it must still be set when onActivityResult runs; the saved state keeps it for that.
 	 */
 	File						_lastImage;
 	private EditText			_merchantTransactionId;
@@ -90,6 +90,9 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (savedInstanceState != null) {
+			_lastImage = (File) savedInstanceState.getSerializable("lastImage");
+		}
 		// Only the exact class matches, not subclasses. In this activity the expiration field
 		// stays hidden and empty, so onSaveData applies its default date.
 		if (getActivity().getClass().equals(SendPaymentByEmailActivity.class)) {
@@ -180,6 +183,12 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 				startActivityForResult(chooserIntent, SELECT_PHOTO);
 			}
 		});
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("lastImage", _lastImage);
 	}
 
 	@Override
