@@ -124,6 +124,11 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			// No keyboard opens, so the date can only come from the picker and keeps the format
 			// onSaveData parses.
 			_expirationDate.setInputType(android.text.InputType.TYPE_NULL);
+			// A picker brought back after a rotation has lost its field, so it gets this one.
+			DatePickerFragment picker = (DatePickerFragment) getFragmentManager().findFragmentByTag("datePicker");
+			if (picker != null) {
+				picker.setWidget(_expirationDate);
+			}
 		}
 
 		_uploadBillAttachment.setOnClickListener(new OnClickListener() {
