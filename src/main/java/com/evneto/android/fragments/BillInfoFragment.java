@@ -228,8 +228,11 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 					// The content URI is resolved to a file path so the picked file can be shown
 					// by name and copied later.
 					path = FileUtils.getPath(getActivity(), selectedFile);
-					showPictureFileName(new File(path).getName());
-					_billDataListener.onPictureSelected(path);
+					// No path when the picked content cannot be read; then nothing is selected.
+					if (path != null) {
+						showPictureFileName(new File(path).getName());
+						_billDataListener.onPictureSelected(path);
+					}
 				}
 
 			}
@@ -238,8 +241,10 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			if (resultCode == Activity.RESULT_OK) {
 				selectedFile = intent.getData();
 				path = FileUtils.getPath(getActivity(), selectedFile);
-				showAttachmentFileName(new File(path).getName());
-				_billDataListener.onAttachmentSelected(path);
+				if (path != null) {
+					showAttachmentFileName(new File(path).getName());
+					_billDataListener.onAttachmentSelected(path);
+				}
 			}
 			break;
 		default:

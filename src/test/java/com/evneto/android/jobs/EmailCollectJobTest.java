@@ -8,18 +8,23 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evneto.android.R;
 import com.evneto.android.activities.EmailCollectActivity;
@@ -91,6 +96,29 @@ public class EmailCollectJobTest extends JobTest {
 		shadowOf(collect).clickMenuItem(R.id.send);
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.billInvalidDataText)));
 		assertTrue(server.outbox.isEmpty());
+	}
+
+	@Test
+	public void aPhotoAndADatePickedAcrossARotationReachTheForm() throws Exception {
+		signIn("ana@ejemplo.cl", "ana123");
+		ActivityController<EmailCollectActivity> controller = Robolectric.buildActivity(EmailCollectActivity.class).setup();
+		controller.get().findViewById(R.id.imageSource).performClick();
+		controller.get().findViewById(R.id.bill_expiration_date).performClick();
+		EmailCollectActivity collect = controller.recreate().get();
+		// The camera answers the recreated screen with an intent that has neither action nor data.
+		collect.getSupportFragmentManager().findFragmentById(R.id.billInfoFragment)
+				.onActivityResult(100, Activity.RESULT_OK, new Intent());
+		assertTrue(((TextView) collect.findViewById(R.id.billPictureFile)).getText().toString().endsWith(".jpg"));
+		((DatePickerDialog.OnDateSetListener) collect.getSupportFragmentManager().findFragmentByTag("datePicker"))
+				.onDateSet(null, 2030, 0, 15);
+		assertEquals("15/1/2030", ((TextView) collect.findViewById(R.id.bill_expiration_date)).getText().toString());
+		// A picked attachment that its provider fails to hand over selects nothing.
+		Uri unreadable = Uri.parse("content://com.evneto.android.nada/7");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(unreadable, () -> new java.io.InputStream() {
+			public int read() throws java.io.IOException { throw new java.io.IOException(); } });
+		collect.getSupportFragmentManager().findFragmentById(R.id.billInfoFragment)
+				.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(unreadable));
+		assertEquals(View.GONE, collect.findViewById(R.id.billAttachmentFile).getVisibility());
 	}
 
 	/** Runs the app's sync adapter as the system's sync manager would for a requested refresh. */
