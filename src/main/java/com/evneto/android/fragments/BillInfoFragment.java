@@ -416,7 +416,17 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			}
 
 			File tmpAttachment = new File(cacheDir + File.separator + attachmentAsciiName);
-			IOUtils.copy(new FileInputStream(attachment), new FileOutputStream(tmpAttachment));
+			FileInputStream in = new FileInputStream(attachment);
+			try {
+				FileOutputStream out = new FileOutputStream(tmpAttachment);
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			// The bill now points at the cache copy, not the picked file.
 			bill.setAttachmentPath(tmpAttachment.getAbsolutePath());
 		}
@@ -430,7 +440,17 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			}
 
 			File tmpPicture = new File(cacheDir + File.separator + pictureAsciiName);
-			IOUtils.copy(new FileInputStream(picture), new FileOutputStream(tmpPicture));
+			FileInputStream in = new FileInputStream(picture);
+			try {
+				FileOutputStream out = new FileOutputStream(tmpPicture);
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			bill.setPicturePath(tmpPicture.getAbsolutePath());
 		}
 	}
