@@ -98,7 +98,9 @@ public class BillInfoTabFragment extends EvnetoFragment {
 					intent.putExtra("EXTRA_PAYMENT", result.getPayment());
 					intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", true);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
+					// Started from the activity: this fragment may be detached by now (the screen
+					// turned while the code was on its way).
+					getReferencedActivity().startActivity(intent);
 				}
 			});
 			result = true;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,16 +82,20 @@ public class BillsJobTest extends JobTest {
 		assertEquals("Taller Carla", text(home.getWindow().getDecorView(), R.id.merchantNameTitle));
 		assertEquals("Venta 77", row(1));
 
-		BillDetailActivity detail = openRow(1);
+		list.performItemClick(null, 1, 1);
+		ActivityController<BillDetailActivity> screen = Robolectric.buildActivity(BillDetailActivity.class, waitForStarted(home)).setup();
+		BillDetailActivity detail = screen.get();
 		View root = detail.getWindow().getDecorView();
 		waitFor(() -> text(root, R.id.billSubject).equals("Venta 77"));
 		assertEquals("$5.000", text(root, R.id.billAmount));
 		RoboMenu menu = new RoboMenu(detail);
 		detail.getSupportFragmentManager().findFragmentById(R.id.billTabContainer).onCreateOptionsMenu(menu, null);
 		detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.getBillPosCode));
+		screen.recreate(); // the screen turns while the code is on its way
 		Intent code = waitForStarted(detail);
 		assertEquals(PosGenerateCodeActivity.class.getName(), code.getComponent().getClassName());
 		assertEquals("1005", ((Payment) code.getSerializableExtra("EXTRA_PAYMENT")).getPaymentId());
+		detail = screen.get();
 
 		ListView destinataries = tab(detail, 1, R.id.billDestinataryList);
 		waitFor(() -> destinataries.getCount() == 1);
