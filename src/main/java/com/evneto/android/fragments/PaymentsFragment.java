@@ -145,7 +145,7 @@ public class PaymentsFragment extends EvnetoEndlessListFragment<PaymentAbstract>
 									// fetched payment.
 									intent.putExtra("EXTRA_ARCHIVED", item.isArchived());
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									PaymentsFragment.this.startActivity(intent);
+									activity.startActivity(intent);
 								}
 							}
 						});

@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +33,7 @@ import com.evneto.android.response.Payment;
 @Config(shadows = ShadowSyncStatus.class)
 public class PaymentsJobTest extends JobTest {
 
+	private ActivityController<HomeActivity> screen;
 	private HomeActivity home;
 	private PaymentsFragment payments;
 	private ListView list;
@@ -38,7 +41,8 @@ public class PaymentsJobTest extends JobTest {
 
 	/** Signs in, opens the payments tab and runs the sync that the tab requested. */
 	private void openTab(String email, String password) throws Exception {
-		home = open(signIn(email, password));
+		screen = Robolectric.buildActivity(HomeActivity.class, signIn(email, password)).setup();
+		home = screen.get();
 		payments = (PaymentsFragment) home.getSupportFragmentManager().findFragmentById(R.id.homeTabContainer);
 		list = (ListView) payments.getView().findViewById(R.id.paymentList);
 		menu = new RoboMenu(home);
@@ -68,7 +72,9 @@ public class PaymentsJobTest extends JobTest {
 		assertEquals(2, list.getCount());
 		assertEquals("Cuota del club, marzo", row(1));
 
-		PaymentDetailActivity detail = openRow(1);
+		list.performItemClick(null, 1, 1);
+		screen.recreate(); // the screen turns while the payment is on its way
+		PaymentDetailActivity detail = open(waitForStarted(home));
 		assertEquals("Almacén Doña Ana", text(detail.getWindow().getDecorView(), R.id.paymentMerchantName));
 		assertEquals("$15.000", text(detail.getWindow().getDecorView(), R.id.paymentAmount));
 		detail.findViewById(R.id.payPaymentButton).performClick();
