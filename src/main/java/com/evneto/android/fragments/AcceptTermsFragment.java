@@ -60,14 +60,15 @@ public class AcceptTermsFragment extends EvnetoFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Polling restarts on every start; onStop cancels any running countdown, so a fragment
-        // brought back to the front checks the payment again from scratch.
+        // Polling restarts on every start; onStop cancels any running countdown and any pending
+        // check, so a fragment brought back to the front checks the payment again from scratch.
         checkPayment();
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        _handler.removeCallbacksAndMessages(null);
         // The timer exists only after a status other than CONCILIATED has been received, so it may
         // still be null here.
         if (timer != null) {

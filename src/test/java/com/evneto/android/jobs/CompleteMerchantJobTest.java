@@ -90,21 +90,35 @@ public class CompleteMerchantJobTest extends JobTest {
 
 	@Test
 	public void theTermsWaitWhileTheBankHasNotConfirmedTheTransfer() throws Exception {
-		signIn("bruno@ejemplo.cl", "bruno123");
-		post("app/1.2/setMerchantType", "merchant.id=12&type=NON_COMMERCIAL");
-		String created = post("app/1.1/createFirstBankAccount", "merchant.id=12&bank.id=2");
-		String paymentId = created.replaceAll(".*\"paymentId\":(\\d+).*", "$1");
-		post("app/1.2/notifyPre", "paymentId=" + paymentId + "&username=22.222.222-2&accountNumber=22-000-22222-02");
-
-		ActivityController<CompleteMerchantActivity> controller = Robolectric.buildActivity(CompleteMerchantActivity.class).setup();
+		ActivityController<CompleteMerchantActivity> controller = termsStep();
 		CompleteMerchantActivity wizard = controller.get();
-		waitFor(() -> step(wizard) instanceof AcceptTermsFragment);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> ShadowProgressDialog.getLatestDialog() != null && String.valueOf(shadowOf(
 				(ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage()).startsWith("Espera por favor"));
 		assertFalse(wizard.findViewById(R.id.acceptTermsButton).isEnabled());
 		assertEquals(View.GONE, wizard.findViewById(R.id.contractSection).getVisibility());
 		controller.pause().stop();
+	}
+
+	@Test
+	public void theTermsLeftBeforeTheirFirstCheckDoNotCheckBehindTheScreen() throws Exception {
+		ActivityController<CompleteMerchantActivity> controller = termsStep();
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(app.getString(R.string.checkVerifyPaymentMessage),
+				shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	/** A merchant whose verification transfer the bank has not confirmed, on the wizard's terms step. */
+	private ActivityController<CompleteMerchantActivity> termsStep() throws Exception {
+		signIn("bruno@ejemplo.cl", "bruno123");
+		post("app/1.2/setMerchantType", "merchant.id=12&type=NON_COMMERCIAL");
+		String created = post("app/1.1/createFirstBankAccount", "merchant.id=12&bank.id=2");
+		String paymentId = created.replaceAll(".*\"paymentId\":(\\d+).*", "$1");
+		post("app/1.2/notifyPre", "paymentId=" + paymentId + "&username=22.222.222-2&accountNumber=22-000-22222-02");
+		ActivityController<CompleteMerchantActivity> controller = Robolectric.buildActivity(CompleteMerchantActivity.class).setup();
+		waitFor(() -> step(controller.get()) instanceof AcceptTermsFragment);
+		return controller;
 	}
 
 	/** A call to the stand-in in the signed-in user's name; answers its body. */
