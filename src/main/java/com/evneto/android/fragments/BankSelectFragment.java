@@ -57,8 +57,9 @@ public class BankSelectFragment extends EvnetoFragment implements View.OnClickLi
             public void doSuccess(BankListResponse result) {
 
                 List<String> bankList = new ArrayList<String>();
-                // Banks are appended to the field list on every successful load, not replacing
-                // what is already there.
+                // Each load replaces the list: the view is rebuilt (and the banks loaded again)
+                // when this step comes back from the back stack.
+                banks.clear();
                 banks.addAll(result.getBanks());
 
                 _bankPicker.setOnClickListener(new View.OnClickListener() {
