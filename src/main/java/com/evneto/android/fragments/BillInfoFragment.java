@@ -65,7 +65,7 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 	private ImageButton			_imageSource;
 	/**
 	 * Set each time the image-source chooser opens. A camera result is read back from this file,
-	 * so it must still be set when onActivityResult runs.
+	 * so it must still be set when onActivityResult runs; the saved state keeps it for that.
 	 */
 	File						_lastImage;
 	private EditText			_merchantTransactionId;
@@ -90,6 +90,9 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (savedInstanceState != null) {
+			_lastImage = (File) savedInstanceState.getSerializable("lastImage");
+		}
 		// Only the exact class matches, not subclasses. In this activity the expiration field
 		// stays hidden and empty, so onSaveData applies its default date.
 		if (getActivity().getClass().equals(SendPaymentByEmailActivity.class)) {
@@ -121,6 +124,11 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			// No keyboard opens, so the date can only come from the picker and keeps the format
 			// onSaveData parses.
 			_expirationDate.setInputType(android.text.InputType.TYPE_NULL);
+			// A picker brought back after a rotation has lost its field, so it gets this one.
+			DatePickerFragment picker = (DatePickerFragment) getFragmentManager().findFragmentByTag("datePicker");
+			if (picker != null) {
+				picker.setWidget(_expirationDate);
+			}
 		}
 
 		_uploadBillAttachment.setOnClickListener(new OnClickListener() {
@@ -183,6 +191,12 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("lastImage", _lastImage);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		Uri selectedFile;
@@ -192,14 +206,15 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			if (resultCode == Activity.RESULT_OK) {
 				boolean isCamera = true;
 				// A null result intent is treated as a camera capture, whose image is already at
-				// _lastImage. An intent with no action is treated as a gallery pick.
+				// _lastImage. An intent with no action is a gallery pick when it carries the picked
+				// image's Uri, and a camera capture when it carries none.
 				if (intent == null) {
 					// Tomamos la foto.
 					isCamera = true;
 				} else {
 					String action = intent.getAction();
 					if (action == null) {
-						isCamera = false;
+						isCamera = intent.getData() == null;
 					} else {
 						isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 					}
@@ -213,8 +228,11 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 					// The content URI is resolved to a file path so the picked file can be shown
 					// by name and copied later.
 					path = FileUtils.getPath(getActivity(), selectedFile);
-					showPictureFileName(new File(path).getName());
-					_billDataListener.onPictureSelected(path);
+					// No path when the picked content cannot be read; then nothing is selected.
+					if (path != null) {
+						showPictureFileName(new File(path).getName());
+						_billDataListener.onPictureSelected(path);
+					}
 				}
 
 			}
@@ -223,8 +241,10 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			if (resultCode == Activity.RESULT_OK) {
 				selectedFile = intent.getData();
 				path = FileUtils.getPath(getActivity(), selectedFile);
-				showAttachmentFileName(new File(path).getName());
-				_billDataListener.onAttachmentSelected(path);
+				if (path != null) {
+					showAttachmentFileName(new File(path).getName());
+					_billDataListener.onAttachmentSelected(path);
+				}
 			}
 			break;
 		default:
@@ -396,7 +416,17 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			}
 
 			File tmpAttachment = new File(cacheDir + File.separator + attachmentAsciiName);
-			IOUtils.copy(new FileInputStream(attachment), new FileOutputStream(tmpAttachment));
+			FileInputStream in = new FileInputStream(attachment);
+			try {
+				FileOutputStream out = new FileOutputStream(tmpAttachment);
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			// The bill now points at the cache copy, not the picked file.
 			bill.setAttachmentPath(tmpAttachment.getAbsolutePath());
 		}
@@ -410,7 +440,17 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			}
 
 			File tmpPicture = new File(cacheDir + File.separator + pictureAsciiName);
-			IOUtils.copy(new FileInputStream(picture), new FileOutputStream(tmpPicture));
+			FileInputStream in = new FileInputStream(picture);
+			try {
+				FileOutputStream out = new FileOutputStream(tmpPicture);
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			bill.setPicturePath(tmpPicture.getAbsolutePath());
 		}
 	}
