@@ -399,9 +399,12 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 	 *             - Para los filestream
 	 */
 	private void createTmpFiles(Bill bill) throws FileNotFoundException, IOException {
-		// Copies go to the external cache dir. An existing copy with the same stripped name is
-		// overwritten.
+		// Copies go to the external cache dir, or the internal one while shared storage is
+		// unavailable. An existing copy with the same stripped name is overwritten.
 		File cacheDir = getActivity().getBaseContext().getExternalCacheDir();
+		if (cacheDir == null) {
+			cacheDir = getActivity().getBaseContext().getCacheDir();
+		}
 
 		if (bill.getAttachmentPath() != null) {
 			File attachment = new File(bill.getAttachmentPath());

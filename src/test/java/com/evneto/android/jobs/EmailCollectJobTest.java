@@ -121,6 +121,23 @@ public class EmailCollectJobTest extends JobTest {
 		assertEquals(View.GONE, collect.findViewById(R.id.billAttachmentFile).getVisibility());
 	}
 
+	@Test
+	@Config(shadows = { ShadowSyncStatus.class, BillsJobTest.ShadowNoSharedStorage.class })
+	public void aBillWithAnAttachmentIsSentWithoutSharedStorage() throws Exception {
+		signIn("ana@ejemplo.cl", "ana123");
+		EmailCollectActivity collect = open(EmailCollectActivity.class);
+		type(collect, R.id.bill_subject, "Clases de guitarra");
+		File picked = new File(app.getCacheDir(), "cotización.pdf");
+		Files.write(picked.toPath(), "%PDF-1.4".getBytes());
+		collect.getSupportFragmentManager().findFragmentById(R.id.billInfoFragment)
+				.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		type(collect, R.id.destinataryName, "Carla Rojas");
+		type(collect, R.id.destinataryEmail, "carla@ejemplo.cl");
+		type(collect, R.id.destinataryAmount, "25000");
+		shadowOf(collect).clickMenuItem(R.id.send);
+		waitFor(() -> !server.outbox.isEmpty());
+	}
+
 	/** Runs the app's sync adapter as the system's sync manager would for a requested refresh. */
 	private void sync(Bundle extras) {
 		new EvnetoSyncAdapter(app, true).onPerformSync(AuthenticatorService.GetAccount(), extras,
