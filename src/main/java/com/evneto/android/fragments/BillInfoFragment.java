@@ -419,16 +419,19 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			}
 
 			File tmpAttachment = new File(cacheDir + File.separator + attachmentAsciiName);
-			FileInputStream in = new FileInputStream(attachment);
-			try {
-				FileOutputStream out = new FileOutputStream(tmpAttachment);
+			// A bill saved before already points at its copy, which a copy onto itself would empty.
+			if (!tmpAttachment.equals(attachment)) {
+				FileInputStream in = new FileInputStream(attachment);
 				try {
-					IOUtils.copy(in, out);
+					FileOutputStream out = new FileOutputStream(tmpAttachment);
+					try {
+						IOUtils.copy(in, out);
+					} finally {
+						out.close();
+					}
 				} finally {
-					out.close();
+					in.close();
 				}
-			} finally {
-				in.close();
 			}
 			// The bill now points at the cache copy, not the picked file.
 			bill.setAttachmentPath(tmpAttachment.getAbsolutePath());
@@ -443,16 +446,19 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			}
 
 			File tmpPicture = new File(cacheDir + File.separator + pictureAsciiName);
-			FileInputStream in = new FileInputStream(picture);
-			try {
-				FileOutputStream out = new FileOutputStream(tmpPicture);
+			// A bill saved before already points at its copy, which a copy onto itself would empty.
+			if (!tmpPicture.equals(picture)) {
+				FileInputStream in = new FileInputStream(picture);
 				try {
-					IOUtils.copy(in, out);
+					FileOutputStream out = new FileOutputStream(tmpPicture);
+					try {
+						IOUtils.copy(in, out);
+					} finally {
+						out.close();
+					}
 				} finally {
-					out.close();
+					in.close();
 				}
-			} finally {
-				in.close();
 			}
 			bill.setPicturePath(tmpPicture.getAbsolutePath());
 		}

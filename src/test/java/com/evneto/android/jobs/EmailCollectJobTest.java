@@ -123,10 +123,9 @@ public class EmailCollectJobTest extends JobTest {
 
 	@Test
 	@Config(shadows = { ShadowSyncStatus.class, BillsJobTest.ShadowNoSharedStorage.class })
-	public void aBillWithAnAttachmentIsSentWithoutSharedStorage() throws Exception {
+	public void aBillRefusedOnceIsSentWithItsWholeAttachmentWithoutSharedStorage() throws Exception {
 		signIn("ana@ejemplo.cl", "ana123");
 		EmailCollectActivity collect = open(EmailCollectActivity.class);
-		type(collect, R.id.bill_subject, "Clases de guitarra");
 		File picked = new File(app.getCacheDir(), "cotización.pdf");
 		Files.write(picked.toPath(), "%PDF-1.4".getBytes());
 		collect.getSupportFragmentManager().findFragmentById(R.id.billInfoFragment)
@@ -134,8 +133,12 @@ public class EmailCollectJobTest extends JobTest {
 		type(collect, R.id.destinataryName, "Carla Rojas");
 		type(collect, R.id.destinataryEmail, "carla@ejemplo.cl");
 		type(collect, R.id.destinataryAmount, "25000");
+		// Sent first without its subject, and refused; then whole, with the attachment as it was.
+		shadowOf(collect).clickMenuItem(R.id.send);
+		type(collect, R.id.bill_subject, "Clases de guitarra");
 		shadowOf(collect).clickMenuItem(R.id.send);
 		waitFor(() -> !server.outbox.isEmpty());
+		assertEquals(8, new File(app.getCacheDir(), "cotizacin.pdf").length());
 	}
 
 	/** Runs the app's sync adapter as the system's sync manager would for a requested refresh. */
