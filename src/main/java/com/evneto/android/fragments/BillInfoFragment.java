@@ -35,9 +35,7 @@ import com.evneto.android.view.OnSaveDataListener;
 import com.evneto.android.view.RightDrawableOnTouchListener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,7 +46,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Form fragment for a bill's subject, body, expiration date, merchant transaction id, picture and
@@ -421,17 +418,8 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			File tmpAttachment = new File(cacheDir + File.separator + attachmentAsciiName);
 			// A bill saved before already points at its copy, which a copy onto itself would empty.
 			if (!tmpAttachment.equals(attachment)) {
-				FileInputStream in = new FileInputStream(attachment);
-				try {
-					FileOutputStream out = new FileOutputStream(tmpAttachment);
-					try {
-						IOUtils.copy(in, out);
-					} finally {
-						out.close();
-					}
-				} finally {
-					in.close();
-				}
+				// commons-io's copy closes both streams.
+				org.apache.commons.io.FileUtils.copyFile(attachment, tmpAttachment);
 			}
 			// The bill now points at the cache copy, not the picked file.
 			bill.setAttachmentPath(tmpAttachment.getAbsolutePath());
@@ -448,17 +436,8 @@ public class BillInfoFragment extends EvnetoFragment implements OnSaveDataListen
 			File tmpPicture = new File(cacheDir + File.separator + pictureAsciiName);
 			// A bill saved before already points at its copy, which a copy onto itself would empty.
 			if (!tmpPicture.equals(picture)) {
-				FileInputStream in = new FileInputStream(picture);
-				try {
-					FileOutputStream out = new FileOutputStream(tmpPicture);
-					try {
-						IOUtils.copy(in, out);
-					} finally {
-						out.close();
-					}
-				} finally {
-					in.close();
-				}
+				// commons-io's copy closes both streams.
+				org.apache.commons.io.FileUtils.copyFile(picture, tmpPicture);
 			}
 			bill.setPicturePath(tmpPicture.getAbsolutePath());
 		}
