@@ -62,7 +62,7 @@ public class NavigationHandler extends EvnetoContextWrapper implements AdapterVi
 			Class<?> cls = ((SectionItem)item).getCls();
 			// A section with no class acts as a header, and clicking it does nothing.
 			if (cls != null) {
-				startActivity( new Intent(_activity,((SectionItem)item).getCls() ));
+				startActivity( new Intent(_activity, cls));
 				_activity.finish();
 			}
 		}

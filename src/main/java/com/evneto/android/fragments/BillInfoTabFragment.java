@@ -38,7 +38,7 @@ public class BillInfoTabFragment extends EvnetoFragment {
 	public static final String BILL_ID_KEY	= "billId";
 	public static final String CACHE_DIR_KEY= "cachedir";
 
-	private static final String TAG = BillInfoTabFragment.class.getSimpleName().toString();
+	private static final String TAG = BillInfoTabFragment.class.getSimpleName();
 	TextView _billAmount;
 	TextView _billAttachments;
 	TextView _billBody;

@@ -26,14 +26,14 @@ public abstract class AppRunnable<T extends AppResponse> extends
 	 * Weak reference, so a pending result does not keep a finished activity in memory; get()
 	 * returns null once it is collected.
 	 */
-	private final WeakReference wractivity;
+	private final WeakReference<Activity> wractivity;
 
 	protected AppRunnable(Activity activity) {
-		wractivity = new WeakReference(activity);
+		wractivity = new WeakReference<Activity>(activity);
 	}
 
 	public Activity getReferencedActivity() {
-		return (Activity) wractivity.get();
+		return wractivity.get();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class NavigationAdapter<T extends NavigationItem> extends ArrayAdapter<T>
 	@Override
 	public View getView(int position, View convertView, final ViewGroup parent) {
 		
-		final NavigationItem item = (NavigationItem) getItem(position);
+		final NavigationItem item = getItem(position);
 
 		// A recycled view is reused only when its id equals the item's layout id. Otherwise a
 		// fresh view is inflated from that layout.
