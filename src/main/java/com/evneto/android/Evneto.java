@@ -926,9 +926,8 @@ public class Evneto extends Application {
 		Map<String, String> ret = new HashMap<String, String>();
 		if(this.isLoggedIn()){
 			SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
-			String defString = null;
 			String credentialString = credentials.getString(getCredentialsKey(bankId),
-					defString);
+					null);
 			if (credentialString != null) {
 				credentialString = SecurityUtils.decrypt(credentialString, getCredentialsSeed(), this);
 				if (credentialString == null) {
@@ -947,8 +946,7 @@ public class Evneto extends Application {
 		}
 
 		SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
-		String defString = null;
-		String credentialString = credentials.getString(getCredentialsKey(bankId), defString);
+		String credentialString = credentials.getString(getCredentialsKey(bankId), null);
 		return (credentialString != null);
 	}
 
@@ -1010,8 +1008,7 @@ public class Evneto extends Application {
      */
     private String getCredentialsSeed() {
         SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
-        String defString = null;
-        String seed = credentials.getString(SEED, defString);
+        String seed = credentials.getString(SEED, null);
         if (seed == null) {
             seed = UUID.randomUUID().toString();
             while (seed.getBytes().length < 32) {

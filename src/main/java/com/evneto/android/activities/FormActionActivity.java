@@ -61,7 +61,6 @@ public class FormActionActivity extends EvnetoActivity {
 
 	private LinearLayout rutKeyboard;
 	private Automaton automaton;
-	private NetworkTester networkTester = new NetworkTester();
 	private boolean formSubmitted = false;
 	private Handler handler = new Handler();
 	private Map<String, AbstractCell> cells;
@@ -314,7 +313,7 @@ public class FormActionActivity extends EvnetoActivity {
 				}
 			}
 			// A failed network test leaves formSubmitted false, so the user can try again.
-			if (!networkTester.BasicNetworkTest(app)) {
+			if (!NetworkTester.BasicNetworkTest(app)) {
 				Evneto.upperToast(R.string.noInternetConnection);
 			} else {
 				formSubmitted = true;

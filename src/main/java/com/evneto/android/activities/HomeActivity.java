@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,8 +82,6 @@ public class HomeActivity extends EvnetoActivity {
         // restores the previous tab.
         int selectTab = getIntent().getIntExtra("HOME_TAB", app.getCurrentHomeTab());
         
-        DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		
         ActionBar.Tab tab = actionBar.newTab();

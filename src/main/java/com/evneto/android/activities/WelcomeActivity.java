@@ -196,7 +196,6 @@ public class WelcomeActivity extends EvnetoActivity {
 
     private boolean hasAppsForIntent(Intent intent) {
 
-        PackageManager packageManager = getPackageManager();
         final List<ResolveInfo> resolveInfoList = getPackageManager()
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 

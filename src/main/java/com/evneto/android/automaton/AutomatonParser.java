@@ -178,7 +178,6 @@ public abstract class AutomatonParser extends
 				String xml = (String) values[0];
 				// The raw XML is stored before parsing, so it is kept even if reading it throws.
 				getEvnetoApplication().setAutomatonsSource(xml);
-				WebClient webClient = (WebClient) values[1];
 				String objectId = (String) values[2];
 				Map<String, Automaton> automatons = new HashMap<String, Automaton>();
 				

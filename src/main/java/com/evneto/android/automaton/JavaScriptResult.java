@@ -56,9 +56,8 @@ public abstract class JavaScriptResult {
 		} catch (JSONException e) {
 			//Is the value a surrounded string?
 			if (value.startsWith("\"") && value.endsWith("\"")) {
-				String plainValue = value.substring(1, value.length() - 1);
 				//We return the unsurrounded string
-				return plainValue;
+				return value.substring(1, value.length() - 1);
 			}
 		}
 		
@@ -138,8 +137,7 @@ public abstract class JavaScriptResult {
 			LogWrapper.d(TAG, "Boolean Result: " + (result != null ? result.get("result") : null));
 			// The texts "undefined" and "null" count as false instead of failing. This getter
 			// never returns null.
-			Boolean value = result != null && result.has("result") && !"undefined".equals(result.get("result")) && !"null".equals(result.get("result")) ? result.getBoolean("result") : false;
-			return value;
+			return result != null && result.has("result") && !"undefined".equals(result.get("result")) && !"null".equals(result.get("result")) ? result.getBoolean("result") : false;
 		} catch (JSONException e) {
 			LogWrapper.w(TAG, "JSON evaluation failed: " + result, e);
 		}

@@ -56,7 +56,6 @@ public class BankSelectFragment extends EvnetoFragment implements View.OnClickLi
             @Override
             public void doSuccess(BankListResponse result) {
 
-                List<String> bankList = new ArrayList<String>();
                 // Each load replaces the list: the view is rebuilt (and the banks loaded again)
                 // when this step comes back from the back stack.
                 banks.clear();
