@@ -897,7 +897,7 @@ public class Evneto extends Application {
 	 */
 	public void dontStoreCredentials(Long bankId){
 		if(this.isLoggedIn()){
-			SharedPreferences credentials = getSharedPreferences(Evneto.KH_STORED_CREDENTIALS, 0);
+			SharedPreferences credentials = getSharedPreferences(Evneto.KH_STORED_CREDENTIALS, Context.MODE_PRIVATE);
 			Editor editor = credentials.edit();
 			LogWrapper.d(TAG, "STORING EMPTY CREDENTIALS FOR BANK " + bankId);
 			editor.putString(getCredentialsKey(bankId), getStorableCredential(new HashMap<String, String[]>()));
@@ -925,7 +925,7 @@ public class Evneto extends Application {
 	public Map<String, String> getStoredCredentials(Long bankId) {
 		Map<String, String> ret = new HashMap<String, String>();
 		if(this.isLoggedIn()){
-			SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
+			SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, Context.MODE_PRIVATE);
 			String credentialString = credentials.getString(getCredentialsKey(bankId),
 					null);
 			if (credentialString != null) {
@@ -945,14 +945,14 @@ public class Evneto extends Application {
 			return false;
 		}
 
-		SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
+		SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, Context.MODE_PRIVATE);
 		String credentialString = credentials.getString(getCredentialsKey(bankId), null);
 		return (credentialString != null);
 	}
 
 	public void removeStoredCredentials(Long bankId){
 		if(this.isLoggedIn()){
-			SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
+			SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, Context.MODE_PRIVATE);
 			Editor editor = credentials.edit();
 			editor.remove(getCredentialsKey(bankId));
 			editor.commit();
@@ -961,7 +961,7 @@ public class Evneto extends Application {
 
 	public void storeCredentials(Long bankId, Map<String, String[]> values){
 		if(this.isLoggedIn()){
-			SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
+			SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, Context.MODE_PRIVATE);
 			Editor editor = credentials.edit();
 			editor.putString(getCredentialsKey(bankId), getStorableCredential(values));
 			editor.commit();
@@ -1007,7 +1007,7 @@ public class Evneto extends Application {
      * at least 32 bytes.
      */
     private String getCredentialsSeed() {
-        SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, 0);
+        SharedPreferences credentials = getSharedPreferences(KH_STORED_CREDENTIALS, Context.MODE_PRIVATE);
         String seed = credentials.getString(SEED, null);
         if (seed == null) {
             seed = UUID.randomUUID().toString();

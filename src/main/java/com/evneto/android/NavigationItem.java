@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 /**
  * One navigation row: its layout, the ids of the views to fill, and their content. SeparatorItem
- * returns -1 for views it lacks.
+ * returns View.NO_ID for views it lacks.
  */
 public interface NavigationItem {
 

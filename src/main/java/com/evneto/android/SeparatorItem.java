@@ -35,18 +35,18 @@ public class SeparatorItem implements NavigationItem {
 
 	@Override
 	public int getIconViewId() {
-		// -1 means the separator layout has no such view.
-		return -1;
+		// The separator layout has no such view.
+		return View.NO_ID;
 	}
 
 	@Override
 	public int getTitleViewId() {
-		return -1;
+		return View.NO_ID;
 	}
 
 	@Override
 	public int getSubTitleViewId() {
-		return -1;
+		return View.NO_ID;
 	}
 
 	@Override
@@ -56,6 +56,6 @@ public class SeparatorItem implements NavigationItem {
 
 	@Override
 	public int getSelectedViewId() {
-		return -1;
+		return View.NO_ID;
 	}
 }

@@ -120,7 +120,7 @@ public class EmailPreferenceActivity extends EvnetoPreferenceActivity {
 		principalEmailPreference.setLayoutResource(R.layout.preference);
 
 		// setIcon(int) exists only from API 11, so older devices show no icon.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			principalEmailPreference.setIcon(R.drawable.ic_preference_principal);
 		}
 
@@ -152,7 +152,7 @@ public class EmailPreferenceActivity extends EvnetoPreferenceActivity {
 		emailPreference.setTitle(email.getEmail());
 		emailPreference.setLayoutResource(R.layout.preference);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			emailPreference.setIcon(R.drawable.ic_preference_not_validated);
 		}
 
@@ -170,7 +170,7 @@ public class EmailPreferenceActivity extends EvnetoPreferenceActivity {
 		emailPreference.setTitle(email.getEmail());
 		emailPreference.setLayoutResource(R.layout.preference);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			emailPreference.setIcon(R.drawable.ic_preference_alternative);
 		}
 

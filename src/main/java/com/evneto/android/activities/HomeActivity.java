@@ -110,9 +110,9 @@ public class HomeActivity extends EvnetoActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		MenuItemCompat.setShowAsAction(menu.add(0, R.id.refresh, 90, R.string.refresh), 0);
-		MenuItemCompat.setShowAsAction(menu.add(0, R.id.help, 100, R.string.help), 0);
-		MenuItemCompat.setShowAsAction(menu.add(0, R.id.settings, 110, R.string.settings), 0);
+		MenuItemCompat.setShowAsAction(menu.add(0, R.id.refresh, 90, R.string.refresh), MenuItemCompat.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(menu.add(0, R.id.help, 100, R.string.help), MenuItemCompat.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(menu.add(0, R.id.settings, 110, R.string.settings), MenuItemCompat.SHOW_AS_ACTION_NEVER);
 
 		return true;
 	}

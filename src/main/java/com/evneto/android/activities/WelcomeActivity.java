@@ -56,7 +56,7 @@ public class WelcomeActivity extends EvnetoActivity {
             // Size the logo background to the height of the ActionBar (plus status bar on KitKat and later).
             int actionBarHeight = getResources()
                     .getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Vertically center logo inside ActionBar
                 int statusBarHeight = getResources()
                         .getDimensionPixelSize(getResources().getIdentifier("status_bar_height", "dimen", "android"));

@@ -177,9 +177,8 @@ public class GoogleAuthHelper {
     	// Only a successful result for the account-picker request code is handled; cancelled or
     	// other results only hide the wait dialog.
     	if (requestCode == SELECT_ACCOUNT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-    		// "authAccount" is the AccountManager key for the chosen account name. It is stored so
-    		// later token fetches use this email.
-    		_session.updateEmail(data.getStringExtra("authAccount"));
+    		// The chosen account name is stored so later token fetches use this email.
+    		_session.updateEmail(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
             LogWrapper.d(TAG,"Selected mail for google auth: " + _session.getEmail());
             _session.fetchTokenAsync(GoogleTokenType.ID,new GoogleTokenAuthCallback() {
 				

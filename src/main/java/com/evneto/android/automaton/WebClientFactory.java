@@ -6,9 +6,8 @@ import android.os.Build;
 public class WebClientFactory {
 	
 	public static WebClient getInstance(Activity activity) {
-		// API level 19 is KitKat. From there up the KitKat client is used, below it the Jelly Bean
-		// one.
-		if (Build.VERSION.SDK_INT >= 19) {
+		// From KitKat up the KitKat client is used, below it the Jelly Bean one.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return new WebClientKitkat(activity);
 		} else {
 			return new WebClientJellyBean(activity);

@@ -87,11 +87,11 @@ public class ActivityItem implements NavigationItem {
     }
 
     /**
-     * -1 means this layout has no selection view.
+     * This layout has no selection view.
      */
     @Override
     public int getSelectedViewId() {
-        return -1;
+        return View.NO_ID;
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.evneto.android.R;
 
 /**
  * Section header in the navigation list. It has only a title view, so the icon, sub-title and
- * selected ids are all -1.
+ * selected ids are all View.NO_ID.
  */
 public class SectionItem implements NavigationItem {
 
@@ -72,7 +72,7 @@ public class SectionItem implements NavigationItem {
 
     @Override
     public int getIconViewId() {
-        return -1;
+        return View.NO_ID;
     }
 
     @Override
@@ -82,12 +82,12 @@ public class SectionItem implements NavigationItem {
 
     @Override
     public int getSubTitleViewId() {
-        return -1;
+        return View.NO_ID;
     }
 
     @Override
     public int getSelectedViewId() {
-        return -1;
+        return View.NO_ID;
     }
 
     @Override

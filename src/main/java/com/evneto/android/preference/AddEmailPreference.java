@@ -39,7 +39,7 @@ public class AddEmailPreference extends EditTextPreference
 		EditText editText = getEditText();
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		editText.setHint(R.string.emailHint);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.setIcon(R.drawable.ic_preference_new_email);
 		}

@@ -36,7 +36,7 @@ public class DeleteEmailPreference extends DialogPreference
 		setPositiveButtonText(R.string.delete);
 		setNegativeButtonText(R.string.cancel);
 		setLayoutResource(R.layout.preference);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.setIcon(R.drawable.ic_preference_delete);
 		}

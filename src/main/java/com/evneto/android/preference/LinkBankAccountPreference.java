@@ -35,7 +35,7 @@ public class LinkBankAccountPreference extends ListPreference
 		setSummary(R.string.linkBankAccountSummary);
 		setNegativeButtonText(R.string.cancel);
 		setLayoutResource(R.layout.preference);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.setIcon(R.drawable.ic_preference_link);
 		}

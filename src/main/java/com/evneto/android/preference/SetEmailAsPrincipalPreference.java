@@ -34,7 +34,7 @@ public class SetEmailAsPrincipalPreference extends DialogPreference
 		setNegativeButtonText(R.string.cancel);
 		setPositiveButtonText(R.string.setEmailAsPrincipalButtonLabel);
 		setLayoutResource(R.layout.preference);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.setIcon(R.drawable.ic_preference_principal);
 		}

@@ -40,7 +40,7 @@ public class UnlinkBankAccountPreference extends DialogPreference
 		setPositiveButtonText(R.string.unlink);
 		setNegativeButtonText(R.string.cancel);
 		setLayoutResource(R.layout.preference);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.setIcon(R.drawable.ic_preference_unlink);
 		}

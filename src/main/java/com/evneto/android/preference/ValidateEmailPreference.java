@@ -28,7 +28,7 @@ public class ValidateEmailPreference extends DialogPreference {
 	    setLayoutResource(R.layout.preference);
 	    // Preference.setIcon only exists from API level 11, so older devices show the title
 	    // without an icon.
-	    if (Build.VERSION.SDK_INT >=11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	setIcon(R.drawable.ic_preference_validate);
 	    _email = email;
 	}
