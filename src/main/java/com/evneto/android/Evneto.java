@@ -655,11 +655,11 @@ public class Evneto extends Application {
 	 */
 	private void handleAutomatonDownloadError(){
 		Intent intent = new Intent(currentActivity, ExitActivity.class);
-		intent.putExtra("title", getString(R.string.errorTitle));
-		intent.putExtra("message",
+		intent.putExtra(Constants.EXTRA_TITLE, getString(R.string.errorTitle));
+		intent.putExtra(Constants.EXTRA_MESSAGE,
 				getString(R.string.unableToInitPayment));
-		intent.putExtra("HOME_IMAGE_RESOURCE", R.drawable.ic_transfer_error);
-		intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", false);
+		intent.putExtra(Constants.EXTRA_IMAGE_RESOURCE, R.drawable.ic_transfer_error);
+		intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, false);
 		hideProgressDialog();
 		currentActivity.startActivity(intent);
 		currentActivity.finish();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.preference.DeleteEmailPreference;
 import com.evneto.android.preference.LinkBankAccountPreference;
@@ -23,7 +24,7 @@ public class ActivatedEmailPreferenceActivity extends EvnetoPreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.email_activated_preferences);
-        email = (Email) getExtraSerializable("EXTRA_EMAIL");
+        email = (Email) getExtraSerializable(Constants.EXTRA_EMAIL);
         toolbar.setTitle(email.getEmail());
         PreferenceScreen preferenceScreen = (PreferenceScreen) getPreferenceManager().findPreference("pref_key_activated_screen");
         // An account counts as linked only when both the account and its bank are present.

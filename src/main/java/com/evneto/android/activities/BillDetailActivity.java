@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.fragments.BillDestinatariesTabFragment;
 import com.evneto.android.fragments.BillInfoTabFragment;
@@ -35,8 +36,8 @@ public class BillDetailActivity extends EvnetoActivity {
 		actionBar.setDisplayUseLogoEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setIcon(android.R.color.transparent);
-		_billId = (String) getExtraSerializable("billId");
-		_archived = (Boolean) getExtraSerializable("EXTRA_ARCHIVED");
+		_billId = (String) getExtraSerializable(Constants.EXTRA_BILL_ID);
+		_archived = (Boolean) getExtraSerializable(Constants.EXTRA_ARCHIVED);
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// All three tab fragments share this one bundle: the bill id and the external cache
 		// directory path, null while shared storage is unavailable.

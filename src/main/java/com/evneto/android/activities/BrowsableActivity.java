@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.Util;
@@ -62,8 +63,8 @@ public class BrowsableActivity extends EvnetoActivity {
 								@Override
 								public void doSuccess(Payment result) {
 									Intent intent = new Intent(BrowsableActivity.this, PosBankSelectActivity.class);
-									intent.putExtra("EXTRA_PAYMENT", result);									
-									intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", false);
+									intent.putExtra(Constants.EXTRA_PAYMENT, result);									
+									intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, false);
 					                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					                startActivity(intent);									
 								}

@@ -9,6 +9,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.preference.AddEmailPreference;
 import com.evneto.android.response.Email;
@@ -33,7 +34,7 @@ public class EmailPreferenceActivity extends EvnetoPreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		// A list passed by the caller is used as is, with no network request.
-		_emails = (ArrayList<Email>) getExtraSerializable("EXTRA_EMAILS");
+		_emails = (ArrayList<Email>) getExtraSerializable(Constants.EXTRA_EMAILS);
 		addPreferencesFromResource(R.xml.email_preferences);
 
 		toolbar.setTitle(R.string.pref_emails);
@@ -139,7 +140,7 @@ public class EmailPreferenceActivity extends EvnetoPreferenceActivity {
 		principalEmailPreference.setSummary(summary);
 
 		Intent intent = new Intent(this, PrincipalEmailPreferenceActivity.class);
-		intent.putExtra("EXTRA_EMAIL", (Serializable) email);
+		intent.putExtra(Constants.EXTRA_EMAIL, (Serializable) email);
 
 		principalEmailPreference.setIntent(intent);
 
@@ -157,7 +158,7 @@ public class EmailPreferenceActivity extends EvnetoPreferenceActivity {
 		}
 
 		Intent intent = new Intent(this, NotActivatedEmailPreferenceActivity.class);
-		intent.putExtra("EXTRA_EMAIL", (Serializable) email);
+		intent.putExtra(Constants.EXTRA_EMAIL, (Serializable) email);
 
 		emailPreference.setIntent(intent);
 
@@ -187,7 +188,7 @@ public class EmailPreferenceActivity extends EvnetoPreferenceActivity {
 		emailPreference.setSummary(summary);
 
 		Intent intent = new Intent(this, ActivatedEmailPreferenceActivity.class);
-		intent.putExtra("EXTRA_EMAIL", (Serializable) email);
+		intent.putExtra(Constants.EXTRA_EMAIL, (Serializable) email);
 
 		emailPreference.setIntent(intent);
 

@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.RestClient;
@@ -158,7 +159,7 @@ public abstract class EvnetoActivity extends ActionBarActivity {
         Intent intent = null;
         if( app.isLoggedIn() ) {
             intent = new Intent(this, HomeActivity.class);
-            intent.putExtra("HOME_TAB", tab);
+            intent.putExtra(Constants.EXTRA_HOME_TAB, tab);
         } 
         else {
         	intent = new Intent(this, WelcomeActivity.class);
@@ -169,7 +170,7 @@ public abstract class EvnetoActivity extends ActionBarActivity {
         
         // Only null is skipped here; an empty url is still passed and HomeActivity ignores it.
         if( url != null ) {
-        	intent.putExtra("EXTRA_INTENT_URL", url);
+        	intent.putExtra(Constants.EXTRA_INTENT_URL, url);
         }
         startActivity(intent);     	
     }

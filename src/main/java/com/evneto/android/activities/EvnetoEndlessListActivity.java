@@ -2,6 +2,7 @@ package com.evneto.android.activities;
 
 import android.widget.AbsListView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.widgets.support.ArrayAdapter;
 
 /**
@@ -14,13 +15,13 @@ public abstract class EvnetoEndlessListActivity<T> extends EvnetoActivity implem
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Fetches when the last item is visible. _lastOffset blocks a repeat for the same count.
-        // For example, with 30 items shown it calls fetchItems(30, 30) once, then waits for the
+        // For example, with 30 items shown it calls fetchItems(Constants.ITEMS_TO_FETCH, 30) once, then waits for the
         // count to change.
         if (firstVisibleItem + visibleItemCount >= totalItemCount &&
                 totalItemCount > 0 &&
                 totalItemCount != _lastOffset) {
             _lastOffset = totalItemCount;
-            fetchItems(30, totalItemCount);
+            fetchItems(Constants.ITEMS_TO_FETCH, totalItemCount);
         }
     }
 
@@ -33,7 +34,7 @@ public abstract class EvnetoEndlessListActivity<T> extends EvnetoActivity implem
         _adapter.clear();
         // Reset so that scrolling can fetch again from the start.
         _lastOffset = 0;
-        fetchItems(30, _lastOffset);
+        fetchItems(Constants.ITEMS_TO_FETCH, _lastOffset);
     }
 
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.RestClient;
@@ -97,7 +98,7 @@ public class EvnetoPreferenceActivity extends PreferenceActivity {
         Intent intent = null;
         if( app.isLoggedIn() ) {
             intent = new Intent(this, HomeActivity.class);
-            intent.putExtra("HOME_TAB", tab);
+            intent.putExtra(Constants.EXTRA_HOME_TAB, tab);
         } 
         else {
         	intent = new Intent(this, WelcomeActivity.class);
@@ -106,7 +107,7 @@ public class EvnetoPreferenceActivity extends PreferenceActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         if( url != null ) {
-        	intent.putExtra("EXTRA_INTENT_URL", url);
+        	intent.putExtra(Constants.EXTRA_INTENT_URL, url);
         }
         startActivity(intent);     	
     }

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.Util;
 import com.evneto.android.automaton.Automaton;
@@ -44,16 +45,16 @@ public class ExitActivity extends EvnetoActivity {
         messageView = (TextView) findViewById(R.id.message);
         exitImage = (ImageView) findViewById(R.id.exitImage);
 
-        title = (String) getExtraSerializable("title");
+        title = (String) getExtraSerializable(Constants.EXTRA_TITLE);
         // This extra is unboxed directly, so callers must always supply it.
-        paymentStartedInApp = (Boolean) getExtraSerializable("EXTRA_PAYMENT_STARTED_IN_APP");
-        returnUrl = (String) getExtraSerializable("EXTRA_RETURN_URL");
-        message = (String) getExtraSerializable("message");
-        backActivity = (Class) getExtraSerializable("backToVerify");
+        paymentStartedInApp = (Boolean) getExtraSerializable(Constants.EXTRA_PAYMENT_STARTED_IN_APP);
+        returnUrl = (String) getExtraSerializable(Constants.EXTRA_RETURN_URL);
+        message = (String) getExtraSerializable(Constants.EXTRA_MESSAGE);
+        backActivity = (Class) getExtraSerializable(Constants.EXTRA_BACK_TO_HOME);
         // A missing image extra becomes 0, which onStart treats as "use the default success
         // image".
-        imageResource = (Integer) (getExtraSerializable("HOME_IMAGE_RESOURCE") != null ?
-                getExtraSerializable("HOME_IMAGE_RESOURCE") : 0);
+        imageResource = (Integer) (getExtraSerializable(Constants.EXTRA_IMAGE_RESOURCE) != null ?
+                getExtraSerializable(Constants.EXTRA_IMAGE_RESOURCE) : 0);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setIcon(R.drawable.logo_white);

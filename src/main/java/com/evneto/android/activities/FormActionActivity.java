@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.NetworkTester;
 import com.evneto.android.R;
@@ -85,7 +86,7 @@ public class FormActionActivity extends EvnetoActivity {
 		contextDestinatary = (TextView) findViewById(R.id.contextDestinatary);
 		contextAmount = (TextView) findViewById(R.id.contextAmount);
 		rutKeyboard = (LinearLayout) findViewById(R.id.rutKeyboard);
-		actionName = (String) getExtraSerializable("actionName");
+		actionName = (String) getExtraSerializable(Constants.EXTRA_ACTION_NAME);
 
 		progressStatus = findViewById(R.id.progress_status);
 		progressStatusMessage = (TextView) findViewById(R.id.progress_status_message);

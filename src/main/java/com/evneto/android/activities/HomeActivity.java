@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.fragments.BillsFragment;
@@ -67,7 +68,7 @@ public class HomeActivity extends EvnetoActivity {
 		
 		// A URL to open once after resuming. goHome(url) passes it in through "EXTRA_INTENT_URL";
 		// null or empty means nothing to open.
-		intentUrl = (String) getExtraSerializable("EXTRA_INTENT_URL");
+		intentUrl = (String) getExtraSerializable(Constants.EXTRA_INTENT_URL);
 		
 		stopRefreshingListeners = new ArrayList<StopRefreshingListener>();
 		
@@ -80,7 +81,7 @@ public class HomeActivity extends EvnetoActivity {
 
         // The intent extra wins; otherwise the tab last stored in app is used, so returning home
         // restores the previous tab.
-        int selectTab = getIntent().getIntExtra("HOME_TAB", app.getCurrentHomeTab());
+        int selectTab = getIntent().getIntExtra(Constants.EXTRA_HOME_TAB, app.getCurrentHomeTab());
         
 		
 		
@@ -177,11 +178,11 @@ public class HomeActivity extends EvnetoActivity {
             
             // Trigger a sync
             switch( tab.getPosition() ) {
-	            case 0:
+	            case Constants.HOME_TAB_PAYMENTS:
 	                Bundle bundle = PaymentsFragment.getSyncRefreshTarget();
 	            	SyncUtils.TriggerRefresh( bundle, app );
 	            	break;
-	            case 1:
+	            case Constants.HOME_TAB_BILLS:
 	                Bundle bundle2 = BillsFragment.getSyncRefreshTarget();
 	                // The bills sync is scoped to the current merchant; the payments target is
 	                // used as it is.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.preference.DeleteEmailPreference;
 import com.evneto.android.preference.ValidateEmailPreference;
@@ -21,7 +22,7 @@ public class NotActivatedEmailPreferenceActivity extends EvnetoPreferenceActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.email_not_activated_preferences);
-        email = (Email) getExtraSerializable("EXTRA_EMAIL");
+        email = (Email) getExtraSerializable(Constants.EXTRA_EMAIL);
         toolbar.setTitle(email.getEmail());
         PreferenceScreen preferenceScreen = (PreferenceScreen) getPreferenceManager().findPreference("pref_key_not_activated_screen");
         preferenceScreen.addPreference(new ValidateEmailPreference(this, email));

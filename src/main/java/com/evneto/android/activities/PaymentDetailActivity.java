@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
@@ -35,8 +36,8 @@ public class PaymentDetailActivity extends EvnetoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.payment_detail);
-		_payment = (Payment) getExtraSerializable("EXTRA_PAYMENT");
-		_archived = (Boolean) getExtraSerializable("EXTRA_ARCHIVED");
+		_payment = (Payment) getExtraSerializable(Constants.EXTRA_PAYMENT);
+		_archived = (Boolean) getExtraSerializable(Constants.EXTRA_ARCHIVED);
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setHomeButtonEnabled(true);
@@ -107,8 +108,8 @@ public class PaymentDetailActivity extends EvnetoActivity {
 	 */
 	public void payPayment(View view) {
 		Intent intent = new Intent(this, PosBankSelectActivity.class);
-		intent.putExtra("EXTRA_PAYMENT", _payment);
-		intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", true);
+		intent.putExtra(Constants.EXTRA_PAYMENT, _payment);
+		intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, true);
 		startActivity(intent);
 		finish();
 	}

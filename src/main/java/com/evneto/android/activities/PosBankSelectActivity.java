@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
@@ -49,8 +50,8 @@ public class PosBankSelectActivity extends EvnetoActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pos_bank_select);
 
-		_payment = (Payment) getExtraSerializable("EXTRA_PAYMENT");
-		_paymentStartedInApp = (Boolean) getExtraSerializable("EXTRA_PAYMENT_STARTED_IN_APP");
+		_payment = (Payment) getExtraSerializable(Constants.EXTRA_PAYMENT);
+		_paymentStartedInApp = (Boolean) getExtraSerializable(Constants.EXTRA_PAYMENT_STARTED_IN_APP);
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);

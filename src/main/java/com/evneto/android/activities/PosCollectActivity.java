@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
@@ -204,7 +205,7 @@ public class PosCollectActivity extends EvnetoActivity {
 			  					  @Override
 			  					  public void doSuccess(CreatePosBillResponse result) {
 			  						  final Intent intent = new Intent(getReferencedActivity(), PosGenerateCodeActivity.class);
-			  						  intent.putExtra("EXTRA_PAYMENT", result.getPayment());
+			  						  intent.putExtra(Constants.EXTRA_PAYMENT, result.getPayment());
 			  						  PosCollectActivity.this.startActivity(intent);
 			  						  // Finishing means Back from the code screen does not return
 			  						  // to this filled-in form.
@@ -219,7 +220,7 @@ public class PosCollectActivity extends EvnetoActivity {
 									 @Override
 									 public void doSuccess(CreatePosBillResponse result) {
 										final Intent intent = new Intent(getReferencedActivity(), PosGenerateCodeActivity.class);
-										intent.putExtra("EXTRA_PAYMENT", result.getPayment());
+										intent.putExtra(Constants.EXTRA_PAYMENT, result.getPayment());
 										PosCollectActivity.this.startActivity(intent);
 										PosCollectActivity.this.finish();
 									 }

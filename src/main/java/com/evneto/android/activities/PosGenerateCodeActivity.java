@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.R;
 import com.evneto.android.domain.Merchant;
@@ -36,7 +37,7 @@ public class PosGenerateCodeActivity extends EvnetoActivity
   /**
    * Four '-' characters ("----") shown in place of an expired code.
    */
-  private String _nullCode = new String(new char[4]).replace("\0", "-");
+  private String _nullCode = new String(new char[Constants.PAYMENT_CODE_LENGTH]).replace("\0", "-");
   private CountDownTimer _codeTimer;
   ProgressBar _codeProgress;
   TextView _paymentCode;
@@ -78,7 +79,7 @@ public class PosGenerateCodeActivity extends EvnetoActivity
     _merchantImageView = (ImageView) findViewById(R.id.merchantImage);
     _merchantBankAccountInfo = (TextView) findViewById(R.id.merchantBankAccountInfo);
     // A payment extra is required here, because it is dereferenced without a check below.
-    payment = (Payment) getExtraSerializable("EXTRA_PAYMENT");
+    payment = (Payment) getExtraSerializable(Constants.EXTRA_PAYMENT);
     
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     
@@ -122,8 +123,8 @@ public class PosGenerateCodeActivity extends EvnetoActivity
       @Override
       public void onClick(final View view) {
 		final Intent intent = new Intent(PosGenerateCodeActivity.this, PosBankSelectActivity.class);
-        intent.putExtra("EXTRA_PAYMENT", payment);
-        intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", true);
+        intent.putExtra(Constants.EXTRA_PAYMENT, payment);
+        intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, true);
         startActivity(intent);
 		finish();
       }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.response.AppRunnable;
@@ -48,7 +49,7 @@ public class PosPaymentActivity extends EvnetoActivity implements SingleActionAc
 	 */
 	public void onBackPressed() {
         if(app.isLoggedIn()) {            
-            goHome(0, null);
+            goHome(Constants.HOME_TAB_PAYMENTS, null);
         } else {
             Intent intent = new Intent(this, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -63,7 +64,7 @@ public class PosPaymentActivity extends EvnetoActivity implements SingleActionAc
 		// Same routing as onBackPressed; keep the two in step.
 		case android.R.id.home:
 			if(app.isLoggedIn()) {            
-	            goHome(0, null);
+	            goHome(Constants.HOME_TAB_PAYMENTS, null);
 	        } else {
 	            Intent intent = new Intent(this, WelcomeActivity.class);
 	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -93,8 +94,8 @@ public class PosPaymentActivity extends EvnetoActivity implements SingleActionAc
                 @Override
                 public void doSuccess(PaymentByCodeResponse result) {
                     Intent intent = new Intent(getReferencedActivity(), PosBankSelectActivity.class);
-                    intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", true);
-                    intent.putExtra("EXTRA_PAYMENT", result.getPayment());
+                    intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, true);
+                    intent.putExtra(Constants.EXTRA_PAYMENT, result.getPayment());
                     PosPaymentActivity.this.startActivity(intent);
                     // Finishing keeps this screen out of the back stack once the payment is found.
                     PosPaymentActivity.this.finish();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.preference.LinkBankAccountPreference;
 import com.evneto.android.preference.UnlinkBankAccountPreference;
@@ -19,7 +20,7 @@ public class PrincipalEmailPreferenceActivity extends EvnetoPreferenceActivity {
         super.onCreate(savedInstanceState);
         
         // The extra must be present, because its email is read below without a null check.
-        _email = (Email) getExtraSerializable("EXTRA_EMAIL");
+        _email = (Email) getExtraSerializable(Constants.EXTRA_EMAIL);
         
         this.addPreferencesFromResource(R.xml.email_principal_preferences);
         toolbar.setTitle(_email.getEmail());

@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Bill;
 import com.evneto.android.BillDestinatary;
 import com.evneto.android.Evneto;
@@ -115,7 +116,7 @@ public class SendPaymentByEmailActivity extends EvnetoActivity implements OnBill
 		                                new DialogInterface.OnClickListener() {
 		                                    public void onClick(DialogInterface dialog,
 		                                            int which) {
-		                                        SendPaymentByEmailActivity.this.goHome(0, null);
+		                                        SendPaymentByEmailActivity.this.goHome(Constants.HOME_TAB_PAYMENTS, null);
 		                                    }
 		                                });
 		                        
@@ -129,8 +130,8 @@ public class SendPaymentByEmailActivity extends EvnetoActivity implements OnBill
 								Evneto.hideProgressDialog();
 								Intent intent = new Intent(getReferencedActivity(),
 										PosBankSelectActivity.class);
-								intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", true);
-								intent.putExtra("EXTRA_PAYMENT", billFromPayerResponse.getPayment());
+								intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, true);
+								intent.putExtra(Constants.EXTRA_PAYMENT, billFromPayerResponse.getPayment());
 								SendPaymentByEmailActivity.this.startActivity(intent);
 								SendPaymentByEmailActivity.this.finish();
 							}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.text.TextUtils;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.response.Email;
 import com.evneto.android.response.ResultRunnable;
@@ -74,7 +75,7 @@ public class SettingsActivity extends EvnetoPreferenceActivity {
         // The intent extra needs an ArrayList, so the whole list is copied, principal included.
         ArrayList<Email> pEmails = new ArrayList<Email>();
         pEmails.addAll(emails);
-        intent.putParcelableArrayListExtra("EXTRA_EMAILS", pEmails);
+        intent.putParcelableArrayListExtra(Constants.EXTRA_EMAILS, pEmails);
         emailPreference.setIntent(intent);
     }
     

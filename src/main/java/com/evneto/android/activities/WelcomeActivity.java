@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.domain.ApplicationItem;
@@ -104,7 +105,7 @@ public class WelcomeActivity extends EvnetoActivity {
         setContentView(R.layout.welcome_activity);
         
         // The extra may be absent, and onResume then does nothing.
-        intentUrl = (String) getExtraSerializable("EXTRA_INTENT_URL");
+        intentUrl = (String) getExtraSerializable(Constants.EXTRA_INTENT_URL);
         
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.hide();

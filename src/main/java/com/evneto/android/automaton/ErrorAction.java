@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.activities.ExitActivity;
@@ -92,17 +93,17 @@ public class ErrorAction extends Action {
 				Intent intent = new Intent(currentActivity,
 						ExitActivity.class);
 				if (title != null) {
-					intent.putExtra("title", title);
+					intent.putExtra(Constants.EXTRA_TITLE, title);
 				} else {
 					// Falls back to a generic failure title when the XML gave none. The message is
 					// passed on as is and may be null.
-					intent.putExtra("title", getString(R.string.automatonFailureTitle));
+					intent.putExtra(Constants.EXTRA_TITLE, getString(R.string.automatonFailureTitle));
 				}
-				intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", getAutomaton().isPaymentStartedInApp());
-				intent.putExtra("message", message);
-				intent.putExtra("HOME_IMAGE_RESOURCE", imageResource);
+				intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, getAutomaton().isPaymentStartedInApp());
+				intent.putExtra(Constants.EXTRA_MESSAGE, message);
+				intent.putExtra(Constants.EXTRA_IMAGE_RESOURCE, imageResource);
 				if (getAutomaton().getBackActivity() != null) {
-					intent.putExtra("backToVerify", getAutomaton()
+					intent.putExtra(Constants.EXTRA_BACK_TO_HOME, getAutomaton()
 							.getBackActivity());
 				}
 				currentActivity.startActivity(intent);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.activities.FormActionActivity;
@@ -132,7 +133,7 @@ public class FormAction extends Action {
 				Activity currentActivity = getCurrentActivity();
 				Intent intent = new Intent(currentActivity, FormActionActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("actionName", getName());
+				intent.putExtra(Constants.EXTRA_ACTION_NAME, getName());
 				currentActivity.startActivity(intent);
 				
 				Intent broadcastIntent = new Intent("com.evneto.android.KH_FORM_INPUT_REQUIRED");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evneto.android.Constants;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.activities.ExitActivity;
@@ -26,32 +27,32 @@ public class SuccessAction extends Action {
 		Activity currentActivity = getCurrentActivity();
 		Intent intent = new Intent(currentActivity, ExitActivity.class);
 		if (getAutomaton().isPaymentStartedInApp()) {
-			intent.putExtra("message", getString(R.string.paymentSamePosSuccessMessage));
+			intent.putExtra(Constants.EXTRA_MESSAGE, getString(R.string.paymentSamePosSuccessMessage));
 		} else {
-			intent.putExtra("message", getString(R.string.paymentSuccessMessage));
+			intent.putExtra(Constants.EXTRA_MESSAGE, getString(R.string.paymentSuccessMessage));
 		}
-		intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", getAutomaton().isPaymentStartedInApp());
+		intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, getAutomaton().isPaymentStartedInApp());
 		
 		// Only the exact text "true" marks a delayed payment. A page message then overwrites the
 		// message extra set above.
 		if ("true".equals(params.get("delayed"))) {
-			intent.putExtra("title", getString(R.string.paymentSucessDelayedTitle));
+			intent.putExtra(Constants.EXTRA_TITLE, getString(R.string.paymentSucessDelayedTitle));
 			if (params.hasMessage()) {
-				intent.putExtra("message", params.getMessage());
+				intent.putExtra(Constants.EXTRA_MESSAGE, params.getMessage());
 			} else {
-				intent.putExtra("message", getString(R.string.paymentSuccessDelayedMessage));
+				intent.putExtra(Constants.EXTRA_MESSAGE, getString(R.string.paymentSuccessDelayedMessage));
 			}
-			intent.putExtra("HOME_IMAGE_RESOURCE", R.drawable.ic_transfer_warning);
+			intent.putExtra(Constants.EXTRA_IMAGE_RESOURCE, R.drawable.ic_transfer_warning);
 		}
 		
 		// Extras are added only when present, so the exit screen sees a missing key rather than
 		// null.
 		if (getAutomaton().getBackActivity() != null) {
-			intent.putExtra("backToVerify", getAutomaton().getBackActivity());
+			intent.putExtra(Constants.EXTRA_BACK_TO_HOME, getAutomaton().getBackActivity());
 		}
 		
 		if (getAutomaton().getReturnUrl() != null) {
-			intent.putExtra("EXTRA_RETURN_URL", getAutomaton().getReturnUrl());
+			intent.putExtra(Constants.EXTRA_RETURN_URL, getAutomaton().getReturnUrl());
 		}
 		
 		currentActivity.startActivity(intent);

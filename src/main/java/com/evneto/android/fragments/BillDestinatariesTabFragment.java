@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.activities.EvnetoActivity;
 import com.evneto.android.response.AppRunnable;
@@ -57,7 +58,7 @@ public class BillDestinatariesTabFragment extends EvnetoEndlessListFragment<Dest
         _billDestinataryList.setOnScrollListener(this);
 
         // The first page holds up to 30 destinataries starting at offset 0.
-        fetchItems(30, 0);
+        fetchItems(Constants.ITEMS_TO_FETCH, 0);
     }
 
     @Override

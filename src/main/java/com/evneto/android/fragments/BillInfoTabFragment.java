@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.BillType;
 import com.evneto.android.Evneto;
@@ -95,8 +96,8 @@ public class BillInfoTabFragment extends EvnetoFragment {
 				@Override
 				public void doSuccess(final PosPaymentByBill result) {
 					final Intent intent = new Intent(getReferencedActivity(), PosGenerateCodeActivity.class);
-					intent.putExtra("EXTRA_PAYMENT", result.getPayment());
-					intent.putExtra("EXTRA_PAYMENT_STARTED_IN_APP", true);
+					intent.putExtra(Constants.EXTRA_PAYMENT, result.getPayment());
+					intent.putExtra(Constants.EXTRA_PAYMENT_STARTED_IN_APP, true);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// Started from the activity: this fragment may be detached by now (the screen
 					// turned while the code was on its way).

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.R;
 import com.evneto.android.activities.EvnetoActivity;
 import com.evneto.android.response.AppRunnable;
@@ -50,7 +51,7 @@ public class BillStreamTabFragment extends EvnetoEndlessListFragment<StreamItem>
         // Scroll events are routed to the endless-list base class, as in the destinataries tab.
         _billStreamList.setOnScrollListener(this);
         // Loads the first page: up to 30 stream items starting at offset 0.
-        fetchItems(30, 0);
+        fetchItems(Constants.ITEMS_TO_FETCH, 0);
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
@@ -364,8 +365,8 @@ public class BillsFragment extends EvnetoEndlessListFragment<BillAbstract>
             {
                 Intent intent = new Intent(getActivity(), BillDetailActivity.class);
 
-                intent.putExtra("billId", item.getExternalId());
-                intent.putExtra("EXTRA_ARCHIVED", item.isArchived());
+                intent.putExtra(Constants.EXTRA_BILL_ID, item.getExternalId());
+                intent.putExtra(Constants.EXTRA_ARCHIVED, item.isArchived());
 
                 startActivity(intent);
             }
@@ -413,7 +414,7 @@ public class BillsFragment extends EvnetoEndlessListFragment<BillAbstract>
                                                                                     .getMerchant()
                                                                                     .getId());
                             Intent intent = new Intent(getActivity(), HomeActivity.class);
-                            intent.putExtra("HOME_TAB", 1);
+                            intent.putExtra(Constants.EXTRA_HOME_TAB, Constants.HOME_TAB_BILLS);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             dialogInterface.dismiss();
                             startActivity(intent);

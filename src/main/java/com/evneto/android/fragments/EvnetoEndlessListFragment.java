@@ -3,6 +3,7 @@ package com.evneto.android.fragments;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.widgets.support.ArrayAdapter;
 
 public abstract class EvnetoEndlessListFragment<T> extends EvnetoFragment
@@ -24,7 +25,7 @@ public abstract class EvnetoEndlessListFragment<T> extends EvnetoFragment
         if ((firstVisibleItem + visibleItemCount >= totalItemCount)
                 && totalItemCount > 0
                 && totalItemCount != _lastOffset
-                && totalItemCount >= 30)
+                && totalItemCount >= Constants.ITEMS_TO_FETCH)
         {
             // Recording the count stops repeated scroll callbacks at the same size from
             // refetching. With 30 items at the end, this fetches (30, 30); at 60 items, (30, 60).
@@ -32,7 +33,7 @@ public abstract class EvnetoEndlessListFragment<T> extends EvnetoFragment
             // shorter than 30 never page.
             _lastOffset = totalItemCount;
             // Header rows are counted in totalItemCount but are not items of the adapter.
-            fetchItems(30, totalItemCount - ((ListView) view).getHeaderViewsCount());
+            fetchItems(Constants.ITEMS_TO_FETCH, totalItemCount - ((ListView) view).getHeaderViewsCount());
         }
     }
 
@@ -46,7 +47,7 @@ public abstract class EvnetoEndlessListFragment<T> extends EvnetoFragment
         // The offset is reset together with the clear, so a reload always starts from offset 0.
         _adapter.clear();
         _lastOffset = 0;
-        fetchItems(30, _lastOffset);
+        fetchItems(Constants.ITEMS_TO_FETCH, _lastOffset);
     }
 
     protected abstract void fetchItems(int max, int offset);

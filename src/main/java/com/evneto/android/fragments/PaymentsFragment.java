@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.Evneto;
 import com.evneto.android.R;
@@ -140,10 +141,10 @@ public class PaymentsFragment extends EvnetoEndlessListFragment<PaymentAbstract>
 								if (activity != null)
 								{
 									Intent intent = new Intent(activity, PaymentDetailActivity.class);
-									intent.putExtra("EXTRA_PAYMENT", payment);
+									intent.putExtra(Constants.EXTRA_PAYMENT, payment);
 									// The archived flag comes from the list row, not from the
 									// fetched payment.
-									intent.putExtra("EXTRA_ARCHIVED", item.isArchived());
+									intent.putExtra(Constants.EXTRA_ARCHIVED, item.isArchived());
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									activity.startActivity(intent);
 								}
