@@ -16,7 +16,7 @@ public class EvnetoSessionManager {
 	private static final String TAG = EvnetoSessionManager.class.getSimpleName();
 
 	private SharedPreferences getSharedPreferences() {
-		return _context.getSharedPreferences("com.evneto.android.KH_SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		return _context.getSharedPreferences(Evneto.KH_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	public EvnetoSessionManager(Context context) {

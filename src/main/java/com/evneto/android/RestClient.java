@@ -1210,7 +1210,7 @@ public class RestClient extends EvnetoContextWrapper {
         @Override
         protected void onCancelled() {
             if (_error != null && _error instanceof AuthRequiredException) {
-                sendBroadcast(new Intent("com.evneto.android.KH_AUTHORIZATION_REQUIRED").setPackage(getPackageName()));
+                sendBroadcast(new Intent(Evneto.KH_AUTHORIZATION_REQUIRED).setPackage(getPackageName()));
             } else {
                 super.onCancelled();
             }

@@ -57,10 +57,10 @@ public class CompleteMerchantActivity extends EvnetoActivity {
 				// Step order is: an UNDEFINED type shows step one. A verification payment whose id
 				// is nonzero and whose status is not PENDING shows the terms. Everything else,
 				// including a pending verification, shows bank selection.
-				if(result.getMerchantType().equals("UNDEFINED")){
+				if(result.getMerchantType().equals(Evneto.MERCHANT_TYPE_UNDEFINED)){
 					displayFragment(MERCHANT_TYPE_SELECT);
 					getSupportActionBar().setSubtitle(R.string.stepOneOfThree);
-				}else if(result.getVerificationPaymentId() != 0 && !(result.getVerificationPaymentStatus().equals("PENDING"))){
+				}else if(result.getVerificationPaymentId() != 0 && !(result.getVerificationPaymentStatus().equals(Evneto.PAYMENT_STATUS_PENDING))){
 					// Closes any open soft keyboard before the terms step is shown.
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(_fragmentContainer.getApplicationWindowToken(), 0);					
@@ -129,7 +129,7 @@ public class CompleteMerchantActivity extends EvnetoActivity {
 	 * next step.
 	 */
 	public void setNonCommercial(View view) {
-		restClient.setMerchantType("NON_COMMERCIAL", new AppRunnable<AppResponse>(this) {
+		restClient.setMerchantType(Evneto.MERCHANT_TYPE_NON_COMMERCIAL, new AppRunnable<AppResponse>(this) {
 
 			@Override
 			public void doSuccess(AppResponse result) {
@@ -140,7 +140,7 @@ public class CompleteMerchantActivity extends EvnetoActivity {
 	}
 
 	public void setCommercial(View view) {
-		restClient.setMerchantType("COMMERCIAL", new AppRunnable<AppResponse>(this) {
+		restClient.setMerchantType(Evneto.MERCHANT_TYPE_COMMERCIAL, new AppRunnable<AppResponse>(this) {
 
 			@Override
 			public void doSuccess(AppResponse result) {

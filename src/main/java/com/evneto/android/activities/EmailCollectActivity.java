@@ -119,9 +119,9 @@ public class EmailCollectActivity extends EvnetoActivity implements OnBillDataLi
 		}else{
 			billDestinataries.updateDestinatariesView();
 			if(_bill.getPicturePath() != null){
-				// The stored path is replaced by what resizeImage returns (target 730, in the
+				// The stored path is replaced by what resizeImage returns (target MAX_IMAGE_WIDTH, in the
 				// external cache). The delete after success therefore targets that returned path.
-				_bill.setPicturePath(Util.resizeImage(new File(_bill.getPicturePath()), getBaseContext().getExternalCacheDir(), 730));
+				_bill.setPicturePath(Util.resizeImage(new File(_bill.getPicturePath()), getBaseContext().getExternalCacheDir(), Evneto.MAX_IMAGE_WIDTH));
 			}
 			restClient.createBill(_bill, new AppRunnable<CreateEmailBillResponse>(this) {
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evneto.android.Evneto;
 import com.evneto.android.Constants;
 import com.evneto.android.AsyncRemoteImageViewLoader;
 import com.evneto.android.R;
@@ -310,7 +311,7 @@ public class PosGenerateCodeActivity extends EvnetoActivity
                   regeneratePaymentCode.setVisibility(Button.GONE);
                   _codeProgress.setVisibility(ProgressBar.INVISIBLE);
                   _paymentCode.setText(null);
-                  if (result.getStatus().equals("CONCILIATED")) {
+                  if (result.getStatus().equals(Evneto.PAYMENT_STATUS_CONCILIATED)) {
                     // Payment confirmed: show a check mark and stop checking
                     _paymentCodeText.setText(R.string.paymentVerifiedText);
                     // Text size 0 hides the text, so only the check-mark drawable shows. Returning
@@ -321,7 +322,7 @@ public class PosGenerateCodeActivity extends EvnetoActivity
                     return;
                   }
 
-                  else if (result.getStatus().equals("PRE_CONCILIATION") || result.getStatus().equals("CONCILIATING")) {
+                  else if (result.getStatus().equals(Evneto.PAYMENT_STATUS_PRE_CONCILIATION) || result.getStatus().equals(Evneto.PAYMENT_STATUS_CONCILIATING)) {
                     _clientPaying = true; // Keeps the code from being shown as expired
                     _paymentCodeText.setText(R.string.paymentVerifyingText);
                     // Discard buttons no longer needed, leave only the exit button
@@ -342,7 +343,7 @@ public class PosGenerateCodeActivity extends EvnetoActivity
                   // code caption.
                   regeneratePaymentCode.setVisibility(Button.VISIBLE);
                   payBillHere.setVisibility(Button.VISIBLE);
-                  if (result.getStatus().equals("PENDING")) {
+                  if (result.getStatus().equals(Evneto.PAYMENT_STATUS_PENDING)) {
                     _paymentCodeText.setText(R.string.paymentCodeText);
                   }
                 }

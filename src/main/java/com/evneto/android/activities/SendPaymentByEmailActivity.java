@@ -93,7 +93,7 @@ public class SendPaymentByEmailActivity extends EvnetoActivity implements OnBill
             if (_bill.getPicturePath() != null) {
                 // The path is replaced by the resized copy in the external cache directory, so the
                 // request uploads the copy and not the chosen file.
-                String newImage = Util.resizeImage(new File(_bill.getPicturePath()), getBaseContext().getExternalCacheDir(), 730);
+                String newImage = Util.resizeImage(new File(_bill.getPicturePath()), getBaseContext().getExternalCacheDir(), Evneto.MAX_IMAGE_WIDTH);
                 _bill.setPicturePath(newImage);
             }
         	

@@ -194,7 +194,7 @@ public class Automaton extends EvnetoContextWrapper {
                     Automaton.this.getWebClient().setAutomaton(Automaton.this);
                     Automaton.this.currentAction = Automaton.this.actions.get(start);
                     LogWrapper.i(TAG, "Starting " + Automaton.this.currentAction.toString());
-                    Intent intent = new Intent("com.evneto.android.KH_STARTED_ACTION");
+                    Intent intent = new Intent(Evneto.KH_STARTED_ACTION);
                     intent.putExtra("params", params);
                     sendBroadcast(intent);
                     // The countdown restarts for every action, so the timeout limits the time

@@ -136,7 +136,7 @@ public class FormAction extends Action {
 				intent.putExtra(Constants.EXTRA_ACTION_NAME, getName());
 				currentActivity.startActivity(intent);
 				
-				Intent broadcastIntent = new Intent("com.evneto.android.KH_FORM_INPUT_REQUIRED");
+				Intent broadcastIntent = new Intent(Evneto.KH_FORM_INPUT_REQUIRED);
 				broadcastIntent.putExtra("params", params);
 				
 				sendBroadcast(broadcastIntent);

@@ -91,7 +91,7 @@ public class AcceptTermsFragment extends EvnetoFragment {
                         // Only CONCILIATED, in any letter case, ends polling and enables the
                         // accept button. Any other status starts a new countdown, so polling
                         // repeats until that status arrives or the fragment stops.
-                        if (result.getStatus().equalsIgnoreCase("CONCILIATED")) {
+                        if (result.getStatus().equalsIgnoreCase(Evneto.PAYMENT_STATUS_CONCILIATED)) {
                             Evneto.hideProgressDialog();
                             fillAppendixData(result);
                             _acceptTermsButton.setEnabled(true);

@@ -32,7 +32,7 @@ public class EraseStoredCredentialsPreference extends DialogPreference
 		if (positiveResult)
 		{
 			SharedPreferences sharedPreferences = getContext().getSharedPreferences(
-					"com.evneto.android.KH_STORED_CREDENTIALS", Context.MODE_PRIVATE);
+					Evneto.KH_STORED_CREDENTIALS, Context.MODE_PRIVATE);
 
 			Map<String, ?> allEntries = sharedPreferences.getAll();
 			SharedPreferences.Editor editor = sharedPreferences.edit();

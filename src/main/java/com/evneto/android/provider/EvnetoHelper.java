@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.evneto.android.Evneto;
 import com.evneto.android.domain.BillAbstract;
 import com.evneto.android.domain.Merchant;
 import com.evneto.android.domain.MerchantItem;
@@ -283,7 +284,7 @@ public class EvnetoHelper {
 		// Pending here means any status other than CONCILIATED.
 		if (showOnlyPending) {
 			sqlQuery += " and STATUS != ?";
-			args.add("CONCILIATED");
+			args.add(Evneto.PAYMENT_STATUS_CONCILIATED);
 		}
 		if (query != null) {
 			sqlQuery += " and SUBJECT LIKE ?";

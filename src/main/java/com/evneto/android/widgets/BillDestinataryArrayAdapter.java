@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.Util;
 import com.evneto.android.response.Destinatary;
@@ -31,7 +32,7 @@ public class BillDestinataryArrayAdapter extends ArrayAdapter<Destinatary> {
 		}
 		Destinatary destinatary = getItem(position);
 		int resId = R.drawable.ic_bullet_yellow;
-		if (destinatary.getStatus().equals("CONCILIATED")) {
+		if (destinatary.getStatus().equals(Evneto.PAYMENT_STATUS_CONCILIATED)) {
 			resId = R.drawable.ic_bullet_green;
 		}
 		String aHtml = "";
