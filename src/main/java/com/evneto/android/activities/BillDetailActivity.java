@@ -42,8 +42,8 @@ public class BillDetailActivity extends EvnetoActivity {
 		// All three tab fragments share this one bundle: the bill id and the external cache
 		// directory path, null while shared storage is unavailable.
 		Bundle args = new Bundle();
-		args.putString("billId", _billId);
-		args.putString("cachedir", getExternalCacheDir() != null ? getExternalCacheDir().toString() : null);
+		args.putString(BillInfoTabFragment.BILL_ID_KEY, _billId);
+		args.putString(BillInfoTabFragment.CACHE_DIR_KEY, getExternalCacheDir() != null ? getExternalCacheDir().toString() : null);
 		ActionBar.Tab billInfoTab = actionBar.newTab();
 		billInfoTab.setText(R.string.billTabInfo);
 		BillInfoTabFragment billInfo = new BillInfoTabFragment();

@@ -22,6 +22,7 @@ import com.evneto.android.Evneto;
 import com.evneto.android.R;
 import com.evneto.android.fragments.BillsFragment;
 import com.evneto.android.fragments.PaymentsFragment;
+import com.evneto.android.provider.EvnetoContract;
 import com.evneto.android.sync.AuthenticatorService;
 import com.evneto.android.sync.SyncUtils;
 import com.evneto.android.widgets.StopRefreshingListener;
@@ -186,7 +187,7 @@ public class HomeActivity extends EvnetoActivity {
 	                Bundle bundle2 = BillsFragment.getSyncRefreshTarget();
 	                // The bills sync is scoped to the current merchant; the payments target is
 	                // used as it is.
-	                bundle2.putLong("SYNC_EXTRAS_TARGET_ID", app.getCurrentMerchantId());
+	                bundle2.putLong(EvnetoContract.SYNC_EXTRAS_TARGET_ID, app.getCurrentMerchantId());
 	            	SyncUtils.TriggerRefresh( bundle2, app );
 	            	break;
             }
@@ -233,11 +234,11 @@ public class HomeActivity extends EvnetoActivity {
 						else {
 	                    	boolean fetching = false;
 	                    	
-							fetching = ContentResolver.isSyncActive(mAccount, "com.evneto.android.content");
+							fetching = ContentResolver.isSyncActive(mAccount, EvnetoContract.CONTENT_AUTHORITY);
 							// A pending sync also counts as fetching, so indicators keep spinning
 							// until a queued sync has run.
 							if( !fetching ) {
-								fetching = ContentResolver.isSyncPending(mAccount, "com.evneto.android.content");
+								fetching = ContentResolver.isSyncPending(mAccount, EvnetoContract.CONTENT_AUTHORITY);
 							}
 							
 	                    	if( !fetching ) {

@@ -234,7 +234,7 @@ public class BillsFragment extends EvnetoEndlessListFragment<BillAbstract>
             break;
         case R.id.refresh:
             Bundle refreshTarget = getSyncRefreshTarget();
-            refreshTarget.putLong("SYNC_EXTRAS_TARGET_ID", getEvnetoApplication().getCurrentMerchantId());
+            refreshTarget.putLong(EvnetoContract.SYNC_EXTRAS_TARGET_ID, getEvnetoApplication().getCurrentMerchantId());
             SyncUtils.TriggerRefresh(refreshTarget, getEvnetoApplication());
             break;
         case R.id.showArchived:
@@ -381,7 +381,7 @@ public class BillsFragment extends EvnetoEndlessListFragment<BillAbstract>
     public static Bundle getSyncRefreshTarget()
     {
         Bundle refreshTarget = new Bundle();
-        refreshTarget.putString("SYNC_EXTRAS_TARGET", "BILL_ABSTRACT");
+        refreshTarget.putString(EvnetoContract.SYNC_EXTRAS_TARGET, EvnetoContract.BillAbstract.SYNC_EXTRAS_TARGET);
         return refreshTarget;
     }
 
@@ -445,7 +445,7 @@ public class BillsFragment extends EvnetoEndlessListFragment<BillAbstract>
         // Same sync as the refresh menu item. The spinner is stopped later through
         // setRefreshCompleted().
         Bundle refreshTarget = getSyncRefreshTarget();
-        refreshTarget.putLong("SYNC_EXTRAS_TARGET_ID", getEvnetoApplication().getCurrentMerchantId());
+        refreshTarget.putLong(EvnetoContract.SYNC_EXTRAS_TARGET_ID, getEvnetoApplication().getCurrentMerchantId());
         SyncUtils.TriggerRefresh(refreshTarget, getEvnetoApplication());
     }
 

@@ -397,7 +397,7 @@ public class PaymentsFragment extends EvnetoEndlessListFragment<PaymentAbstract>
 	public static Bundle getSyncRefreshTarget()
 	{
 		Bundle ret = new Bundle();
-		ret.putString("SYNC_EXTRAS_TARGET", "PAYMENT_ABSTRACT");
+		ret.putString(EvnetoContract.SYNC_EXTRAS_TARGET, EvnetoContract.PaymentAbstract.SYNC_EXTRAS_TARGET);
 		return ret;
 	}
 

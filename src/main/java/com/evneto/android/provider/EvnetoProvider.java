@@ -14,7 +14,7 @@ import android.provider.BaseColumns;
 //================================================================================
 public class EvnetoProvider extends ContentProvider {
 
-    private static final String AUTHORITY = "com.evneto.android.content";
+    private static final String AUTHORITY = EvnetoContract.CONTENT_AUTHORITY;
     /**
      * These values are the keys of the switches in query, getType, insert, delete and update, so
      * each must stay unique. A route added to the matcher needs a case in each of those methods,
@@ -40,18 +40,18 @@ public class EvnetoProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        sUriMatcher.addURI(AUTHORITY, "users", ROUTE_USERS);
-        sUriMatcher.addURI(AUTHORITY, "users/*", ROUTE_USERS_ID);
-        sUriMatcher.addURI(AUTHORITY, "merchants", ROUTE_MERCHANTS);
-        sUriMatcher.addURI(AUTHORITY, "merchants/*", ROUTE_MERCHANTS_ID);
-        sUriMatcher.addURI(AUTHORITY, "payment_abstracts", ROUTE_PAYMENT_ABSTRACTS);
-        sUriMatcher.addURI(AUTHORITY, "payment_abstracts/*", ROUTE_PAYMENT_ABSTRACTS_ID);
-        sUriMatcher.addURI(AUTHORITY, "payment_abstracts_last_info", ROUTE_PAYMENT_ABSTRACTS_LAST_INFO);
-        sUriMatcher.addURI(AUTHORITY, "payment_abstracts_last_info/*", ROUTE_PAYMENT_ABSTRACTS_LAST_INFO_ID);
-        sUriMatcher.addURI(AUTHORITY, "bill_abstracts", ROUTE_BILL_ABSTRACTS);
-        sUriMatcher.addURI(AUTHORITY, "bill_abstracts/*", ROUTE_BILL_ABSTRACTS_ID);
-        sUriMatcher.addURI(AUTHORITY, "bill_abstracts_last_info", ROUTE_BILL_ABSTRACTS_LAST_INFO);
-        sUriMatcher.addURI(AUTHORITY, "bill_abstracts_last_info/*", ROUTE_BILL_ABSTRACTS_LAST_INFO_ID);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_USERS, ROUTE_USERS);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_USERS + "/*", ROUTE_USERS_ID);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_MERCHANTS, ROUTE_MERCHANTS);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_MERCHANTS + "/*", ROUTE_MERCHANTS_ID);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_PAYMENT_ABSTRACTS, ROUTE_PAYMENT_ABSTRACTS);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_PAYMENT_ABSTRACTS + "/*", ROUTE_PAYMENT_ABSTRACTS_ID);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_PAYMENT_ABSTRACTS_LAST_INFO, ROUTE_PAYMENT_ABSTRACTS_LAST_INFO);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_PAYMENT_ABSTRACTS_LAST_INFO + "/*", ROUTE_PAYMENT_ABSTRACTS_LAST_INFO_ID);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_BILL_ABSTRACTS, ROUTE_BILL_ABSTRACTS);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_BILL_ABSTRACTS + "/*", ROUTE_BILL_ABSTRACTS_ID);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_BILL_ABSTRACTS_LAST_INFO, ROUTE_BILL_ABSTRACTS_LAST_INFO);
+        sUriMatcher.addURI(AUTHORITY, EvnetoContract.PATH_BILL_ABSTRACTS_LAST_INFO + "/*", ROUTE_BILL_ABSTRACTS_LAST_INFO_ID);
     }
 
     EvnetoDatabase _evnetoDatabase;
@@ -325,7 +325,7 @@ public class EvnetoProvider extends ContentProvider {
                 builder.where(BaseColumns._ID + "=?", rowId);
                 // no break
             case ROUTE_USERS:
-                builder.table("USER")
+                builder.table(EvnetoContract.User.TABLE_NAME)
                         .where(selection, selectionArgs);
                 cursor = builder.query(db, projection, sortOder);
                 assert c != null;
@@ -338,7 +338,7 @@ public class EvnetoProvider extends ContentProvider {
                 builder.where(BaseColumns._ID + "=?", merchantRowId);
                 // no break
             case ROUTE_MERCHANTS:
-                builder.table("MERCHANT")
+                builder.table(EvnetoContract.Merchant.TABLE_NAME)
                         .where(selection, selectionArgs);
                 cursor = builder.query(db, projection, sortOder);
                 assert c != null;
@@ -349,7 +349,7 @@ public class EvnetoProvider extends ContentProvider {
                 builder.where(BaseColumns._ID + "=?", paymentAbstractRowId);
                 // no break
             case ROUTE_PAYMENT_ABSTRACTS:
-                builder.table("PAYMENT_ABSTRACT")
+                builder.table(EvnetoContract.PaymentAbstract.TABLE_NAME)
                         .where(selection, selectionArgs);
                 cursor = builder.query(db, projection, sortOder);
                 assert c != null;
@@ -360,7 +360,7 @@ public class EvnetoProvider extends ContentProvider {
                 builder.where(BaseColumns._ID + "=?", paymentAbstractLastInfoRowId);
                 // no break
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO:
-                builder.table("PAYMENT_ABSTRACT_LAST_INFO")
+                builder.table(EvnetoContract.PaymentAbstractLastInfo.TABLE_NAME)
                         .where(selection, selectionArgs);
                 cursor = builder.query(db, projection, sortOder);
                 assert c != null;
@@ -371,7 +371,7 @@ public class EvnetoProvider extends ContentProvider {
                 builder.where(BaseColumns._ID + "=?", billAbstractRowId);
                 // no break
             case ROUTE_BILL_ABSTRACTS:
-                builder.table("BILL_ABSTRACT")
+                builder.table(EvnetoContract.BillAbstract.TABLE_NAME)
                         .where(selection, selectionArgs);
                 cursor = builder.query(db, projection, sortOder);
                 assert c != null;
@@ -382,7 +382,7 @@ public class EvnetoProvider extends ContentProvider {
                 builder.where(BaseColumns._ID + "=?", billAbstractLastInfoRowId);
                 // no break
             case ROUTE_BILL_ABSTRACTS_LAST_INFO:
-                builder.table("BILL_ABSTRACT_LAST_INFO")
+                builder.table(EvnetoContract.BillAbstractLastInfo.TABLE_NAME)
                         .where(selection, selectionArgs);
                 cursor = builder.query(db, projection, sortOder);
                 assert c != null;
@@ -402,40 +402,40 @@ public class EvnetoProvider extends ContentProvider {
         // vnd.android.cursor.item types. This must stay in step with the matcher entries.
         switch (sUriMatcher.match(uri)) {
             case ROUTE_USERS:
-                type = "vnd.android.cursor.dir/vnd.evneto.users";
+                type = EvnetoContract.User.CONTENT_TYPE;
                 break;
             case ROUTE_USERS_ID:
-                type = "vnd.android.cursor.item/vnd.evneto.user";
+                type = EvnetoContract.User.CONTENT_ITEM_TYPE;
                 break;
             case ROUTE_MERCHANTS:
-                type = "vnd.android.cursor.dir/vnd.evneto.merchants";
+                type = EvnetoContract.Merchant.CONTENT_TYPE;
                 break;
             case ROUTE_MERCHANTS_ID:
-                type = "vnd.android.cursor.item/vnd.evneto.merchant";
+                type = EvnetoContract.Merchant.CONTENT_ITEM_TYPE;
                 break;
             case ROUTE_PAYMENT_ABSTRACTS:
-                type = "vnd.android.cursor.dir/vnd.evneto.paymentAbstracts";
+                type = EvnetoContract.PaymentAbstract.CONTENT_TYPE;
                 break;
             case ROUTE_PAYMENT_ABSTRACTS_ID:
-                type = "vnd.android.cursor.item/vnd.evneto.paymentAbstract";
+                type = EvnetoContract.PaymentAbstract.CONTENT_ITEM_TYPE;
                 break;
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO:
-                type = "vnd.android.cursor.dir/vnd.evneto.paymentAbstractsLastInfo";
+                type = EvnetoContract.PaymentAbstractLastInfo.CONTENT_TYPE;
                 break;
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO_ID:
-                type = "vnd.android.cursor.item/vnd.evneto.paymentAbstractLastInfo";
+                type = EvnetoContract.PaymentAbstractLastInfo.CONTENT_ITEM_TYPE;
                 break;
             case ROUTE_BILL_ABSTRACTS:
-                type = "vnd.android.cursor.dir/vnd.evneto.billAbstracts";
+                type = EvnetoContract.BillAbstract.CONTENT_TYPE;
                 break;
             case ROUTE_BILL_ABSTRACTS_ID:
-                type = "vnd.android.cursor.item/vnd.evneto.billAbstract";
+                type = EvnetoContract.BillAbstract.CONTENT_ITEM_TYPE;
                 break;
             case ROUTE_BILL_ABSTRACTS_LAST_INFO:
-                type = "vnd.android.cursor.dir/vnd.evneto.billAbstractsLastInfo";
+                type = EvnetoContract.BillAbstractLastInfo.CONTENT_TYPE;
                 break;
             case ROUTE_BILL_ABSTRACTS_LAST_INFO_ID:
-                type = "vnd.android.cursor.item/vnd.evneto.billAbstractLastInfo";
+                type = EvnetoContract.BillAbstractLastInfo.CONTENT_ITEM_TYPE;
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -457,29 +457,29 @@ public class EvnetoProvider extends ContentProvider {
             case ROUTE_USERS:
                 // insertOrThrow raises SQLException on failure instead of returning -1, so
                 // returnUri is never built from a failed insert.
-                final long userId = db.insertOrThrow("USER", null, cv);
+                final long userId = db.insertOrThrow(EvnetoContract.User.TABLE_NAME, null, cv);
                 // _id is INTEGER PRIMARY KEY, so the returned row id equals _id. Row 42 gives
                 // CONTENT_URI + "/42", which matches ROUTE_USERS_ID for later reads.
                 returnUri = Uri.parse(EvnetoContract.User.CONTENT_URI + "/" + userId);
                 break;
             case ROUTE_MERCHANTS:
-                final long merchantId = db.insertOrThrow("MERCHANT", null, cv);
+                final long merchantId = db.insertOrThrow(EvnetoContract.Merchant.TABLE_NAME, null, cv);
                 returnUri = Uri.parse(EvnetoContract.Merchant.CONTENT_URI + "/" + merchantId);
                 break;
             case ROUTE_PAYMENT_ABSTRACTS:
-                final long paymentId = db.insertOrThrow("PAYMENT_ABSTRACT", null, cv);
+                final long paymentId = db.insertOrThrow(EvnetoContract.PaymentAbstract.TABLE_NAME, null, cv);
                 returnUri = Uri.parse(EvnetoContract.PaymentAbstract.CONTENT_URI + "/" + paymentId);
                 break;
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO:
-                final long paymentLastInfoId = db.insertOrThrow("PAYMENT_ABSTRACT_LAST_INFO", null, cv);
+                final long paymentLastInfoId = db.insertOrThrow(EvnetoContract.PaymentAbstractLastInfo.TABLE_NAME, null, cv);
                 returnUri = Uri.parse(EvnetoContract.PaymentAbstractLastInfo.CONTENT_URI + "/" + paymentLastInfoId);
                 break;
             case ROUTE_BILL_ABSTRACTS:
-                final long billAbstractId = db.insertOrThrow("BILL_ABSTRACT", null, cv);
+                final long billAbstractId = db.insertOrThrow(EvnetoContract.BillAbstract.TABLE_NAME, null, cv);
                 returnUri = Uri.parse(EvnetoContract.BillAbstract.CONTENT_URI + "/" + billAbstractId);
                 break;
             case ROUTE_BILL_ABSTRACTS_LAST_INFO:
-                final long billAbstractLastInfoId = db.insertOrThrow("BILL_ABSTRACT_LAST_INFO", null, cv);
+                final long billAbstractLastInfoId = db.insertOrThrow(EvnetoContract.BillAbstractLastInfo.TABLE_NAME, null, cv);
                 returnUri = Uri.parse(EvnetoContract.BillAbstractLastInfo.CONTENT_URI + "/" + billAbstractLastInfoId);
                 break;
             default:
@@ -501,67 +501,67 @@ public class EvnetoProvider extends ContentProvider {
                 // The id URI limits the delete to that _id, and the caller's selection is added on
                 // the same builder as a further filter.
                 String userId = uri.getLastPathSegment();
-                return builder.table("USER")
+                return builder.table(EvnetoContract.User.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", userId)
                         .where(selection, selectionArgs)
                         .delete(db);
 
             case ROUTE_USERS:
-                return builder.table("USER")
+                return builder.table(EvnetoContract.User.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
 
             case ROUTE_MERCHANTS_ID:
                 String userIdME = uri.getLastPathSegment();
-                return builder.table("MERCHANT")
+                return builder.table(EvnetoContract.Merchant.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", userIdME)
                         .where(selection, selectionArgs)
                         .delete(db);
 
             case ROUTE_MERCHANTS:
-                return builder.table("MERCHANT")
+                return builder.table(EvnetoContract.Merchant.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
             // Same pattern as USER: an id route filters on _id plus the caller's selection, and a
             // collection route uses only the caller's selection.
             case ROUTE_PAYMENT_ABSTRACTS_ID:
                 String paymentId = uri.getLastPathSegment();
-                return builder.table("PAYMENT_ABSTRACT")
+                return builder.table(EvnetoContract.PaymentAbstract.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", paymentId)
                         .where(selection, selectionArgs)
                         .delete(db);
             case ROUTE_PAYMENT_ABSTRACTS:
-                return builder.table("PAYMENT_ABSTRACT")
+                return builder.table(EvnetoContract.PaymentAbstract.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO_ID:
                 String paymentLastInfoId = uri.getLastPathSegment();
-                return builder.table("PAYMENT_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.PaymentAbstractLastInfo.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", paymentLastInfoId)
                         .where(selection, selectionArgs)
                         .delete(db);
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO:
-                return builder.table("PAYMENT_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.PaymentAbstractLastInfo.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
             case ROUTE_BILL_ABSTRACTS_ID:
                 String billId = uri.getLastPathSegment();
-                return builder.table("BILL_ABSTRACT")
+                return builder.table(EvnetoContract.BillAbstract.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", billId)
                         .where(selection, selectionArgs)
                         .delete(db);
             case ROUTE_BILL_ABSTRACTS:
-                return builder.table("BILL_ABSTRACT")
+                return builder.table(EvnetoContract.BillAbstract.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
             case ROUTE_BILL_ABSTRACTS_LAST_INFO_ID:
                 String billLastInfoId = uri.getLastPathSegment();
-                return builder.table("BILL_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.BillAbstractLastInfo.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", billLastInfoId)
                         .where(selection, selectionArgs)
                         .delete(db);
             case ROUTE_BILL_ABSTRACTS_LAST_INFO:
-                return builder.table("BILL_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.BillAbstractLastInfo.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
             default:
@@ -582,64 +582,64 @@ public class EvnetoProvider extends ContentProvider {
                 // The id URI limits the update to that _id, and the caller's selection is added on
                 // the same builder.
                 String userId = uri.getLastPathSegment();
-                return builder.table("USER")
+                return builder.table(EvnetoContract.User.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", userId)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_USERS:
-                return builder.table("USER")
+                return builder.table(EvnetoContract.User.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_MERCHANTS_ID:
                 String userIdME = uri.getLastPathSegment();
-                return builder.table("MERCHANT")
+                return builder.table(EvnetoContract.Merchant.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", userIdME)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_MERCHANTS:
-                return builder.table("MERCHANT")
+                return builder.table(EvnetoContract.Merchant.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             // Same pattern for every table: an id route filters on _id plus the caller's
             // selection, and a collection route uses only the caller's selection.
             case ROUTE_PAYMENT_ABSTRACTS_ID:
                 String paymentId = uri.getLastPathSegment();
-                return builder.table("PAYMENT_ABSTRACT")
+                return builder.table(EvnetoContract.PaymentAbstract.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", paymentId)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_PAYMENT_ABSTRACTS:
-                return builder.table("PAYMENT_ABSTRACT")
+                return builder.table(EvnetoContract.PaymentAbstract.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO_ID:
                 String paymentLastInfoId = uri.getLastPathSegment();
-                return builder.table("PAYMENT_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.PaymentAbstractLastInfo.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", paymentLastInfoId)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_PAYMENT_ABSTRACTS_LAST_INFO:
-                return builder.table("PAYMENT_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.PaymentAbstractLastInfo.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_BILL_ABSTRACTS_ID:
                 String billId = uri.getLastPathSegment();
-                return builder.table("BILL_ABSTRACT")
+                return builder.table(EvnetoContract.BillAbstract.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", billId)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_BILL_ABSTRACTS:
-                return builder.table("BILL_ABSTRACT")
+                return builder.table(EvnetoContract.BillAbstract.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_BILL_ABSTRACTS_LAST_INFO_ID:
                 String billLastInfoId = uri.getLastPathSegment();
-                return builder.table("BILL_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.BillAbstractLastInfo.TABLE_NAME)
                         .where(BaseColumns._ID + "=?", billLastInfoId)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_BILL_ABSTRACTS_LAST_INFO:
-                return builder.table("BILL_ABSTRACT_LAST_INFO")
+                return builder.table(EvnetoContract.BillAbstractLastInfo.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             default:

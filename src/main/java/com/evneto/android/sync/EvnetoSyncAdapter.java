@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.evneto.android.Evneto;
 import com.evneto.android.RestClient;
+import com.evneto.android.provider.EvnetoContract;
 import com.evneto.android.response.BillsResponse;
 import com.evneto.android.response.PaymentsResponse;
 import com.evneto.android.widgets.LogWrapper;
@@ -48,17 +49,17 @@ public class EvnetoSyncAdapter extends AbstractThreadedSyncAdapter {
 		} else {
 			LogWrapper.d(TAG, "ONPERFORM SYNC USING APP_TOKEN");
 			_restClient = new RestClient(evneto);
-			String target = extras.getString("SYNC_EXTRAS_TARGET");
+			String target = extras.getString(EvnetoContract.SYNC_EXTRAS_TARGET);
 			if (target == null) {
 				LogWrapper.d(TAG, "REFRESHING ALL");
 				refreshAllPayments();
 				refreshAllBills();
-			} else if (target.equals("PAYMENT_ABSTRACT")) {
+			} else if (target.equals(EvnetoContract.PaymentAbstract.SYNC_EXTRAS_TARGET)) {
 				LogWrapper.d(TAG, "REFRESHING PAYMENTS");
 				refreshAllPayments();
-			} else if (target.equals("BILL_ABSTRACT")) {
+			} else if (target.equals(EvnetoContract.BillAbstract.SYNC_EXTRAS_TARGET)) {
 				Long merchantId = extras
-						.getLong("SYNC_EXTRAS_TARGET_ID");
+						.getLong(EvnetoContract.SYNC_EXTRAS_TARGET_ID);
 				if (merchantId > 0) {
 					LogWrapper.d(TAG, "REFRESHING BILLS FOR MERCHANT "
 							+ merchantId);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.evneto.android.Evneto;
 import com.evneto.android.NetworkTester;
 import com.evneto.android.R;
+import com.evneto.android.provider.EvnetoContract;
 
 /**
  * Helper class for kicking off sync from within the application.
@@ -23,9 +24,9 @@ public class SyncUtils {
 		Account account = AuthenticatorService.GetAccount();
 		AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 		if (accountManager.addAccountExplicitly(account, null, null)) {
-			ContentResolver.setIsSyncable(account, "com.evneto.android.content", 1);
-			ContentResolver.setSyncAutomatically(account, "com.evneto.android.content", true);
-			ContentResolver.addPeriodicSync(account, "com.evneto.android.content", new Bundle(), SYNC_FREQUENCY);
+			ContentResolver.setIsSyncable(account, EvnetoContract.CONTENT_AUTHORITY, 1);
+			ContentResolver.setSyncAutomatically(account, EvnetoContract.CONTENT_AUTHORITY, true);
+			ContentResolver.addPeriodicSync(account, EvnetoContract.CONTENT_AUTHORITY, new Bundle(), SYNC_FREQUENCY);
 		}
 	}
 
@@ -41,7 +42,7 @@ public class SyncUtils {
     		b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
     		b.putAll(syncTarget);
     		ContentResolver.requestSync(AuthenticatorService.GetAccount(),
-    				"com.evneto.android.content", b);
+    				EvnetoContract.CONTENT_AUTHORITY, b);
         }
 	}
 }
