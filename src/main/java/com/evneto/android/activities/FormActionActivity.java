@@ -166,10 +166,10 @@ public class FormActionActivity extends EvnetoActivity {
 
 	private void setWarningMessage() {
 		if (action.getParameters() != null && action.getParameters().hasWarning()) {
-			View vine = getLayoutInflater().inflate(R.layout.info_message, messagesTable, false);
-			TextView message = (TextView) vine.findViewById(R.id.infoMessage);
+			View infoView = getLayoutInflater().inflate(R.layout.info_message, messagesTable, false);
+			TextView message = (TextView) infoView.findViewById(R.id.infoMessage);
 			message.setText(action.getParameters().getWarning());
-			messagesTable.addView(vine);
+			messagesTable.addView(infoView);
 		}
 	}
 
@@ -178,10 +178,10 @@ public class FormActionActivity extends EvnetoActivity {
 			if (action.getForm().getMessages().getInfoData() != null && action.getForm().getMessages().getInfoData().size() > 0) {
 				fillInfoMessage(action.getForm().getMessages().getInfo(), new String[action.getForm().getMessages().getInfoData().size()], action.getForm().getMessages().getInfoData().listIterator());
 			} else {
-				View vine = getLayoutInflater().inflate(R.layout.info_message, messagesTable, false);
-				TextView message = (TextView) vine.findViewById(R.id.infoMessage);
+				View infoView = getLayoutInflater().inflate(R.layout.info_message, messagesTable, false);
+				TextView message = (TextView) infoView.findViewById(R.id.infoMessage);
 				message.setText(action.getForm().getMessages().getInfo());
-				messagesTable.addView(vine);
+				messagesTable.addView(infoView);
 			}
 		}
 	}
@@ -229,10 +229,10 @@ public class FormActionActivity extends EvnetoActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					View vine = getLayoutInflater().inflate(R.layout.info_message, messagesTable, false);
-					TextView msgView = (TextView) vine.findViewById(R.id.infoMessage);
+					View infoView = getLayoutInflater().inflate(R.layout.info_message, messagesTable, false);
+					TextView msgView = (TextView) infoView.findViewById(R.id.infoMessage);
 					msgView.setText(String.format(message, (Object[]) values));
-					messagesTable.addView(vine);
+					messagesTable.addView(infoView);
 				}
 			});
 		}

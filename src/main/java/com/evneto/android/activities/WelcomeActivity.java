@@ -191,8 +191,8 @@ public class WelcomeActivity extends EvnetoActivity {
     }
     
     public synchronized void showEvnetoApps(View view) {
-        final Intent intentEmail = new Intent(Intent.ACTION_VIEW, Uri.parse("khipuinstalled://"));
-        showAppsForIntent(view, intentEmail, getResources().getString(R.string.showEvnetoAppsTitle));
+        final Intent intentEvnetoApps = new Intent(Intent.ACTION_VIEW, Uri.parse("khipuinstalled://"));
+        showAppsForIntent(view, intentEvnetoApps, getResources().getString(R.string.showEvnetoAppsTitle));
     }
 
     private boolean hasAppsForIntent(Intent intent) {

@@ -176,8 +176,8 @@ public class Automaton extends EvnetoContextWrapper {
      * thread. An unknown name changes nothing, and because changeAction already stopped the timer,
      * no timeout is then pending.
      */
-    public void start(final String start, final Parameters params) {
-        getEvnetoApplication().getRestClient().logPaymentEvent(getObjectId(), getType(), start, new ResultRunnable<Void>() {
+    public void start(final String actionName, final Parameters params) {
+        getEvnetoApplication().getRestClient().logPaymentEvent(getObjectId(), getType(), actionName, new ResultRunnable<Void>() {
 
             @Override
             protected void onSuccess(Void result) {}
@@ -188,11 +188,11 @@ public class Automaton extends EvnetoContextWrapper {
         getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Automaton.this.actions.containsKey(start)) {
+                if (Automaton.this.actions.containsKey(actionName)) {
                     // The web client must point at this automaton before the action starts using
                     // it.
                     Automaton.this.getWebClient().setAutomaton(Automaton.this);
-                    Automaton.this.currentAction = Automaton.this.actions.get(start);
+                    Automaton.this.currentAction = Automaton.this.actions.get(actionName);
                     LogWrapper.i(TAG, "Starting " + Automaton.this.currentAction.toString());
                     Intent intent = new Intent(Evneto.KH_STARTED_ACTION);
                     intent.putExtra("params", params);

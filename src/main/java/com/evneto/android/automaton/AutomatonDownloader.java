@@ -86,7 +86,7 @@ public abstract class AutomatonDownloader extends EvnetoContextWrapper {
 
 	}
 
-	protected abstract void onSuccess(Pair<String, String> txIdXmlPair);
+	protected abstract void onSuccess(Pair<String, String> xmlTxIdPair);
 
 	protected abstract void onFailure(Throwable e);
 

@@ -12,7 +12,7 @@ public interface WebClient {
 	void setAutomaton(Automaton automaton);
 	void loadUrl(String url);
 	Handler getUiHandler();
-	void evaluateEvnetoJavascript(final String string, boolean async, JavaScriptResult javaScriptResult);
+	void evaluateEvnetoJavascript(final String code, boolean force, JavaScriptResult javaScriptResult);
 	void getAlertMessage(JavaScriptResult javaScriptResult);
 	void clearLastAlert();
 	void setLastAlert(String message);

@@ -312,8 +312,8 @@ public class EvnetoProvider extends ContentProvider {
         // Which context?
         Context c = getContext();
         Cursor cursor;
-        int uriMatcher = sUriMatcher.match(uri);
-        switch (uriMatcher) {
+        int uriMatch = sUriMatcher.match(uri);
+        switch (uriMatch) {
             case ROUTE_USERS_ID:
                 // "*" in the matcher accepts any text segment, not only digits. "users/abc"
                 // therefore reaches this case and is bound as a parameter through "=?" instead of
@@ -512,9 +512,9 @@ public class EvnetoProvider extends ContentProvider {
                         .delete(db);
 
             case ROUTE_MERCHANTS_ID:
-                String userIdME = uri.getLastPathSegment();
+                String merchantId = uri.getLastPathSegment();
                 return builder.table(EvnetoContract.Merchant.TABLE_NAME)
-                        .where(BaseColumns._ID + "=?", userIdME)
+                        .where(BaseColumns._ID + "=?", merchantId)
                         .where(selection, selectionArgs)
                         .delete(db);
 
@@ -591,9 +591,9 @@ public class EvnetoProvider extends ContentProvider {
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_MERCHANTS_ID:
-                String userIdME = uri.getLastPathSegment();
+                String merchantId = uri.getLastPathSegment();
                 return builder.table(EvnetoContract.Merchant.TABLE_NAME)
-                        .where(BaseColumns._ID + "=?", userIdME)
+                        .where(BaseColumns._ID + "=?", merchantId)
                         .where(selection, selectionArgs)
                         .update(db, contentValues);
             case ROUTE_MERCHANTS:

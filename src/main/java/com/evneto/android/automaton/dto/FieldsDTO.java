@@ -11,8 +11,8 @@ public class FieldsDTO extends java.util.ArrayList<FormFieldDTO> {
 		add(textFieldDTO);
 	}
 	
-	public void addRut(RutFieldDTO rutCellDTO) {
-		add(rutCellDTO);
+	public void addRut(RutFieldDTO rutFieldDTO) {
+		add(rutFieldDTO);
 	}
 	
 	public void addCoordinates(CoordinatesFieldDTO coordinatesFieldDTO) {
