@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Pair;
 
 import com.evneto.android.R;
+import com.evneto.android.RestClient;
 import com.evneto.android.widgets.LogWrapper;
 
 import java.io.InputStream;
@@ -82,7 +83,7 @@ public abstract class AutomatonDownloader extends EvnetoContextWrapper {
 						: new AutomatonDownloaderException());
 			}
 
-		}.execute("app/1.1/paymentData", transactionId);
+		}.execute(RestClient.PAYMENT_GET_PAYMENT_DATA_PATH, transactionId);
 
 	}
 
