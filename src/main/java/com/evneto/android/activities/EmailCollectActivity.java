@@ -119,7 +119,7 @@ public class EmailCollectActivity extends EvnetoActivity implements OnBillDataLi
 		}else{
 			billDestinataries.updateDestinatariesView();
 			if(_bill.getPicturePath() != null){
-				// The stored path is replaced by what resizeImage returns (target MAX_IMAGE_WIDTH, in the
+				// The stored path is replaced by what resizeImage returns (target 730, in the
 				// external cache). The delete after success therefore targets that returned path.
 				_bill.setPicturePath(Util.resizeImage(new File(_bill.getPicturePath()), getBaseContext().getExternalCacheDir(), Evneto.MAX_IMAGE_WIDTH));
 			}

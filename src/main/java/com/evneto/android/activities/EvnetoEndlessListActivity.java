@@ -15,7 +15,7 @@ public abstract class EvnetoEndlessListActivity<T> extends EvnetoActivity implem
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Fetches when the last item is visible. _lastOffset blocks a repeat for the same count.
-        // For example, with 30 items shown it calls fetchItems(Constants.ITEMS_TO_FETCH, 30) once, then waits for the
+        // For example, with 30 items shown it calls fetchItems(30, 30) once, then waits for the
         // count to change.
         if (firstVisibleItem + visibleItemCount >= totalItemCount &&
                 totalItemCount > 0 &&

@@ -6,6 +6,11 @@ import android.content.ContextWrapper;
 
 import com.evneto.android.Evneto;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
+
 public abstract class EvnetoContextWrapper extends ContextWrapper{
 
 	public EvnetoContextWrapper(Context base) {
@@ -22,6 +27,18 @@ public abstract class EvnetoContextWrapper extends ContextWrapper{
 	
 	protected Activity getCurrentActivity() {
 		return getEvnetoApplication().getCurrentActivity();
+	}
+
+	/**
+	 * Reads a raw resource as text and closes its stream.
+	 */
+	protected String readRawResource(int id) throws IOException {
+		InputStream stream = getResources().openRawResource(id);
+		try {
+			return IOUtils.toString(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 }

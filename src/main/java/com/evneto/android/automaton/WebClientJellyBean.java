@@ -18,11 +18,8 @@ import com.evneto.android.activities.FormActionActivity;
 import com.evneto.android.widgets.LogWrapper;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.UUID;
-
-import org.apache.commons.io.IOUtils;
 
 /**
  * JavaScript execution and state management around a WebView.
@@ -158,15 +155,7 @@ public class WebClientJellyBean extends EvnetoContextWrapper implements WebClien
                 try
                 {
                     LogWrapper.i(TAG, "Injecting Evneto Javascript");
-                    InputStream actions = getResources().openRawResource(R.raw.actions);
-                    try
-                    {
-                        webView.loadUrl(String.format("javascript:%s", IOUtils.toString(actions)));
-                    }
-                    finally
-                    {
-                        actions.close();
-                    }
+                    webView.loadUrl(String.format("javascript:%s", readRawResource(R.raw.actions)));
                     StringBuilder parametersCode = new StringBuilder();
                     parametersCode.append("console.log('params'); var EvnetoAutomaton = {}; EvnetoAutomaton.params = {};\n");
                     for (Map.Entry<String, String> parameter : automaton.getParameters().entrySet())
@@ -354,15 +343,7 @@ public class WebClientJellyBean extends EvnetoContextWrapper implements WebClien
                                     LogWrapper.i(TAG, "JSON.stringify not found! Injecting json2.js");
                                     try
                                     {
-                                        InputStream json2 = getResources().openRawResource(R.raw.json2);
-                                        try
-                                        {
-                                            webView.loadUrl(String.format("javascript:%s", IOUtils.toString(json2)));
-                                        }
-                                        finally
-                                        {
-                                            json2.close();
-                                        }
+                                        webView.loadUrl(String.format("javascript:%s", readRawResource(R.raw.json2)));
                                     }
                                     catch (Throwable e)
                                     {

@@ -20,11 +20,8 @@ import com.evneto.android.activities.FormActionActivity;
 import com.evneto.android.widgets.LogWrapper;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.UUID;
-
-import org.apache.commons.io.IOUtils;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
@@ -78,12 +75,7 @@ public class WebClientKitkat extends EvnetoContextWrapper implements WebClient {
                 try {
                     LogWrapper.i(TAG, "Injecting Evneto Javascript");
                     StringBuilder toExecute = new StringBuilder();
-                    InputStream actions = getResources().openRawResource(R.raw.actions);
-                    try {
-                        toExecute.append(IOUtils.toString(actions));
-                    } finally {
-                        actions.close();
-                    }
+                    toExecute.append(readRawResource(R.raw.actions));
                     toExecute.append("\n");
 
                     StringBuilder parametersCode = new StringBuilder("console.log('params'); var EvnetoAutomaton = {}; EvnetoAutomaton.params = {};\n");
